@@ -1,0 +1,4 @@
+package com.belbelix.sdk.insights;
+
+public final class R {
+}

@@ -1,0 +1,16 @@
+package com.belbelix.sdk.vast.widget.tracking;
+
+import android.support.annotation.Nullable;
+import android.view.View;
+
+/**
+ * Checks view's visibility
+ */
+public interface VisibilityChecker2 {
+
+    /**
+     * Returns false for a null view.
+     */
+    boolean isVisible(@Nullable View view);
+
+}
