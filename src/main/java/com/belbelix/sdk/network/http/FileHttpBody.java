@@ -1,0 +1,39 @@
+package com.belbelix.sdk.network.http;
+
+import android.support.annotation.NonNull;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class FileHttpBody extends HttpBody {
+
+    @NonNull
+    private final File file;
+
+    public FileHttpBody(@NonNull File file, @NonNull String contentType) {
+        super(contentType);
+        this.file = file;
+    }
+
+    @Override
+    public long getContentLength() {
+        return file.length();
+    }
+
+    @Override
+    public void writeTo(@NonNull OutputStream outputStream) throws IOException {
+        final InputStream inputStream = new FileInputStream(file);
+        try {
+            final byte[] buffer = new byte[8192];
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
+            }
+        } finally {
+            inputStream.close();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.belbelix.sdk.network.http;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    PUT
+}
