@@ -49,7 +49,7 @@ class ConfigJob implements Runnable {
         final int numFailures = currentConfig.numFailures + 1;
         return currentConfig.toBuilder()
                 .setNumFailures(numFailures)
-                .setExpired(TimeUtils.now() + new Backoff(numFailures, currentConfig.ttl).getDelay())
+                .setExpired(Clock.now() + new Backoff(numFailures, currentConfig.ttl).getDelay())
                 .build();
     }
 

@@ -931,8 +931,8 @@ class InsightsConfiguration {
             for (Metric signal : signals.values()) {
                 if (signal.isEnabled() &&
                         signal.interval != null &&
-                        !signal.interval.isExpired()) {
-                    min = Math.min(min, signal.interval.getRemainingTtl());
+                        !signal.interval.isElapsed()) {
+                    min = Math.min(min, signal.interval.getRemainingInterval());
                 }
             }
             return min;

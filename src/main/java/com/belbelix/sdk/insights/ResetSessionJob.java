@@ -26,9 +26,9 @@ class ResetSessionJob implements Runnable {
                             configuration.metaDataDescriptor.toBuilder()
                                     .setId(UUID.randomUUID().toString())
                                     .setExpired(null))
-                    .setMetaDataDescriptorSet(new InsightsConfiguration.MetaDataDescriptorSet(configuration.metaDataDescriptors)
+                    .setMetaDataDescriptors(new InsightsConfiguration.MetaDataDescriptorSet(configuration.metaDataDescriptors)
                             .toBuilder()
-                            .setMetaDataDescriptor(configuration.metaDataDescriptor.toBuilder()
+                            .add(configuration.metaDataDescriptor.toBuilder()
                                     .setKeep(Clock.now() + configuration.collectedSignalsTtl)))
                     .build());
         }

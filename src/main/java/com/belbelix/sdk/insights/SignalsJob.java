@@ -75,7 +75,7 @@ class SignalsJob implements Runnable {
                         Formatter.formatFileSize(context, signalFile.getLength())
                 ));
                 // ttl has expired. it's not worth keeping this signal's file anymore
-                signalsCache.remove(session);
+                signalsCache.delete(session);
                 continue;
             }
 
@@ -98,7 +98,7 @@ class SignalsJob implements Runnable {
                 // falls through to a retry.
                 if (responseCode < 400 || responseCode == 422) {
                     // it's time to forget this session
-                    signalsCache.remove(session);
+                    signalsCache.delete(session);
                     continue;
                 }
             } catch (IOException e) {
