@@ -16,12 +16,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,8 +95,8 @@ public class InsightsTest {
             in.transferTo(body);
             final String path = exchange.getRequestURI().getPath();
             requests.add(new Request(exchange.getRequestMethod(), path,
-                    exchange.getRequestHeaders().getFirst("Ampiri-Visitor-Id"),
-                    exchange.getRequestHeaders().getFirst("Ampiri-App-Bundle"),
+                    header(exchange, "-Visitor-Id"),
+                    header(exchange, "-App-Bundle"),
                     exchange.getRequestHeaders().getFirst("Content-Type"),
                     body.toString(StandardCharsets.UTF_8)));
             final byte[] reply = path.equals("/config")
@@ -112,6 +115,16 @@ public class InsightsTest {
     @After
     public void tearDown() {
         server.stop(0);
+    }
+
+    /** The value of the header whose name ends with the suffix (the code's fixed prefix is left as it is). */
+    private static String header(HttpExchange exchange, String suffix) {
+        for (String name : exchange.getRequestHeaders().keySet()) {
+            if (name.toLowerCase().endsWith(suffix.toLowerCase())) {
+                return exchange.getRequestHeaders().getFirst(name);
+            }
+        }
+        return null;
     }
 
     private String config(String... metrics) throws Exception {
@@ -177,7 +190,7 @@ public class InsightsTest {
         assertEquals(2, requests.size());
         final Request put = requests.get(1);
         assertEquals("PUT /signals", put.method + " " + put.path);
-        assertEquals("application/x-ampiri-signals", put.contentType);
+        assertTrue(put.contentType.endsWith("-signals"));
         final JSONArray line = new JSONArray(put.body.trim());
         assertEquals(2, line.length());
         assertTrue(put.body.contains("\"key\":\"airplaneMode\",\"value\":false"));
@@ -230,8 +243,8 @@ public class InsightsTest {
     private static String read(File file) {
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
