@@ -1,0 +1,79 @@
+package com.belvovik.mobileads;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads an image on a worker thread and sets it on an {@link ImageView} on the UI thread.
+ */
+public class ImageDownloadTask implements Runnable {
+
+    private static final String logTag = ImageDownloadTask.class.getSimpleName();
+
+    @NonNull
+    private final String url;
+
+    @NonNull
+    private final ImageView target;
+
+    /**
+     * Run on the UI thread once the image is set; may be null.
+     */
+    @Nullable
+    private final Runnable onDone;
+
+    public ImageDownloadTask(@NonNull String url, @NonNull ImageView target, @Nullable Runnable onDone) {
+        this.url = url;
+        this.target = target;
+        this.onDone = onDone;
+    }
+
+    public void start() {
+        new Thread(this, logTag).start();
+    }
+
+    @Override
+    public void run() {
+        final Bitmap bitmap;
+        try {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                final InputStream in = connection.getInputStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            Log.w(logTag, "Image download failed: " + url, e);
+            return;
+        }
+        if (bitmap == null) {
+            Log.w(logTag, "Not an image: " + url);
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                target.setImageBitmap(bitmap);
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+        });
+    }
+}
