@@ -1,15 +1,12 @@
-// Stand-in for the belvovik SDK's entry point: keeps the application context.
+// Stand-in for the belvovik SDK's entry point: nothing to set up here.
 package com.belvovik.mobileads;
 
 import android.content.Context;
 
 public final class Belvovik {
-    static Context context;
-
     private Belvovik() {
     }
 
     public static void initialize(Context context) {
-        Belvovik.context = context.getApplicationContext();
     }
 }

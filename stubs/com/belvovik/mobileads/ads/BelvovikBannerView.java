@@ -1,4 +1,4 @@
-// Stand-in for the belvovik SDK's banner view: it is never filled (no fill).
+// Stand-in for the belvovik SDK's banner view: nothing hands it ads, so it stays empty (no fill).
 package com.belvovik.mobileads.ads;
 
 import android.content.Context;
@@ -6,7 +6,6 @@ import android.view.View;
 
 public class BelvovikBannerView extends View {
     private String zoneId;
-    public int requests;
 
     public BelvovikBannerView(Context context) {
         super(context);
@@ -17,6 +16,5 @@ public class BelvovikBannerView extends View {
     }
 
     public void loadAd() {
-        requests++;
     }
 }

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.belvovik.mobileads.ads.BelvovikInterstitial;
 import com.belvovik.mobileads.ads.BelvovikRewardedVideo;
@@ -23,8 +28,12 @@ import com.belvovik.mobileads.listeners.BelvovikListener;
 import com.belvovik.mobileads.listeners.OnRewardedListener;
 import com.belvovik.mobileads.models.BelvovikError;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,14 +126,31 @@ public class BelvovikActivityTest {
 
     @Test
     public void rewardedVideoPlaysRewardsAndShowsPostRoll() throws Exception {
-        offerVideo("zv", "<Reward enabled=\"true\" amount=\"25\" type=\"coins\"/>");
+        final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/reward_default.png"));
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/reward.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        offerVideo("zv", "<Reward enabled=\"true\" amount=\"25\" type=\"coins\" image=\"http://127.0.0.1:"
+                + server.getAddress().getPort() + "/reward.png\"/>");
         final ActivityController<BelvovikActivity> controller = show(load(new BelvovikRewardedVideo("zv")));
         final BelvovikActivity activity = controller.get();
         assertEquals("Watch the whole video to earn 25 coins",
                 ((TextView) activity.findViewById(R.id.videoRewardLabel)).getText().toString());
+        final ImageView image = (ImageView) activity.findViewById(R.id.videoRewardImage);
+        final Drawable placeholder = image.getDrawable();
+        for (int i = 0; i < 250 && image.getDrawable() == placeholder; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        server.stop(0);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable && image.getDrawable() != placeholder);
         activity.findViewById(R.id.videoStartButton).performClick();
         final VideoAdView view = (VideoAdView) activity.findViewById(R.id.interstitial_ad);
-        final ShadowVideoView video = shadowOf((android.widget.VideoView) view.videoView);
+        final ShadowVideoView video = shadowOf((VideoView) view.videoView);
         final File cached = new File(FileUtils2.getCacheDirectory(activity), "zvvd");
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(Uri.fromFile(cached).toString(), video.getVideoURIString());
@@ -157,5 +183,28 @@ public class BelvovikActivityTest {
         assertFalse(new File(directory, "zsvst").exists());
         assertFalse(new File(directory, "zsvd").exists());
         assertFalse(host.getSharedPreferences(VideoAdView.CACHE_PREFS, Context.MODE_PRIVATE).contains("zstm"));
+    }
+
+    @Test
+    public void disabledRewardPlaysAtOnceAndClosesAfterPlaybackWithoutReward() throws Exception {
+        offerVideo("zd", "<Reward enabled=\"false\" amount=\"5\"/>");
+        final BelvovikActivity activity = show(load(new BelvovikRewardedVideo("zd"))).get();
+        assertNull(activity.findViewById(R.id.videoStartButton));
+        final VideoAdView view = (VideoAdView) activity.findViewById(R.id.interstitial_ad);
+        ShadowLooper.idleMainLooper(2, SECONDS);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        shadowOf((VideoView) view.videoView).getOnCompletionListener().onCompletion(null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Arrays.asList("opened"), events);
+    }
+
+    @Test
+    public void secondDisplayRequestIsRefused() {
+        BelvovikInterstitial.offerHtml("z2", "<html></html>");
+        final ActivityController<BelvovikActivity> controller = show(load(new BelvovikInterstitial("z2")));
+        controller.newIntent(new Intent());
+        assertEquals(Arrays.asList("failed:ALREADY_DISPLAYED"), events);
+        assertTrue(controller.get().isFinishing());
     }
 }
