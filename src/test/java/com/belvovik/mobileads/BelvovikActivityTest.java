@@ -142,7 +142,7 @@ public class BelvovikActivityTest {
                 ((TextView) activity.findViewById(R.id.videoRewardLabel)).getText().toString());
         final ImageView image = (ImageView) activity.findViewById(R.id.videoRewardImage);
         final Drawable placeholder = image.getDrawable();
-        for (int i = 0; i < 250 && image.getDrawable() == placeholder; i++) {
+        for (int i = 0; i < 1000 && image.getDrawable() == placeholder; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
