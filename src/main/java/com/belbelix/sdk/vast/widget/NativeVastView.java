@@ -171,7 +171,7 @@ public class NativeVastView extends RelativeLayout
     @Override
     public void onActivityResumed(Activity activity) {
         if (getContext().equals(activity) && visibilityTracker != null) {
-            visibilityTracker.findRootContentView(this);
+            visibilityTracker.setListener(this);
         }
     }
 
@@ -226,8 +226,8 @@ public class NativeVastView extends RelativeLayout
 
     private void enterFullscreenState() {
         if (visibilityTracker != null) {
-            // A null root stops root-based visibility checks while fullscreen covers the content.
-            visibilityTracker.findRootContentView(null);
+            // A null listener stops visibility callbacks while fullscreen covers the content.
+            visibilityTracker.setListener(null);
         }
         player.unmute();
         controls.showUnmuted();
@@ -246,7 +246,7 @@ public class NativeVastView extends RelativeLayout
         }
         controls.showWindowed();
         if (visibilityTracker != null) {
-            visibilityTracker.findRootContentView(this);
+            visibilityTracker.setListener(this);
         }
     }
 
@@ -353,7 +353,7 @@ public class NativeVastView extends RelativeLayout
             visibilityTracker.unregister();
         }
         visibilityTracker = new ViewVisibilityTracker(this, visibilityCalculator);
-        visibilityTracker.findRootContentView(this);
+        visibilityTracker.setListener(this);
 
         // Content size of the video as reported by the player
         videoHeight = player.getContentHeight() == null ? 0 : player.getContentHeight();
@@ -716,7 +716,7 @@ public class NativeVastView extends RelativeLayout
      */
     public void clear() {
         if (visibilityTracker != null) {
-            visibilityTracker.findRootContentView(null);
+            visibilityTracker.setListener(null);
             visibilityTracker.unregister();
             visibilityTracker = null;
         }
@@ -834,14 +834,14 @@ public class NativeVastView extends RelativeLayout
 
     public void onPause() {
         if (visibilityTracker != null) {
-            visibilityTracker.findRootContentView(null);
+            visibilityTracker.setListener(null);
         }
         pausePlayback();
     }
 
     public void onResume() {
         if (visibilityTracker != null) {
-            visibilityTracker.findRootContentView(this);
+            visibilityTracker.setListener(this);
         }
         resumePlayback();
     }
@@ -868,7 +868,7 @@ public class NativeVastView extends RelativeLayout
             trackClose();
         }
         if (visibilityTracker != null) {
-            visibilityTracker.findRootContentView(null);
+            visibilityTracker.setListener(null);
             visibilityTracker.unregister();
         }
     }
