@@ -1,0 +1,149 @@
+package com.belbelix.sdk.vast.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.belbelix.sdk.nativeassets.network.VastLoadable;
+import com.belbelix.sdk.nativeassets.utils.MediaStorage;
+import com.belbelix.sdk.vast.R;
+import com.belbelix.sdk.vast.domain.VastModel;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeVastViewTest {
+
+    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits.computeIfAbsent(exchange.getRequestURI().getPath(), k -> new AtomicInteger()).incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private int hits(String path) {
+        AtomicInteger count = hits.get(path);
+        return count == null ? 0 : count.get();
+    }
+
+    @Test
+    public void playsTracksPausesWhenHiddenAndTogglesControls() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The host's window session does not report the app window visible: tell the view root.
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        String media = base + "/video.mp4";
+        String xml = "<VAST version=\"3.0\"><Ad><InLine><Impression>" + base + "/imp</Impression>"
+                + "<Creatives><Creative><Linear><TrackingEvents>"
+                + "<Tracking event=\"start\">" + base + "/start</Tracking>"
+                + "<Tracking event=\"complete\">" + base + "/complete</Tracking>"
+                + "</TrackingEvents><MediaFiles><MediaFile delivery=\"streaming\" type=\"video/mp4\">"
+                + media + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        VastLoadable loadable = new VastLoadable(activity, new MediaStorage(activity, 60000), xml);
+        loadable.load();
+        VastModel model = loadable.getResult();
+
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(media)),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        NativeVastView view = new NativeVastView(activity);
+        view.setVast(model);
+        parent.addView(view, new FrameLayout.LayoutParams(320, 180));
+        idle(100);
+
+        PlayerTextureView surface = view.findViewById(R.id.avo_vast_surface);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        surface.setSurfaceTexture(texture);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 180);
+        idle(500);
+        assertEquals(1, players.size());
+        MediaPlayer player = players.get(0);
+        assertTrue(player.isPlaying());
+
+        parent.setVisibility(View.INVISIBLE);
+        idle(500);
+        assertFalse(player.isPlaying());
+        parent.setVisibility(View.VISIBLE);
+        idle(500);
+        assertTrue(player.isPlaying());
+
+        ControlsView controls = null;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof ControlsView) {
+                controls = (ControlsView) view.getChildAt(i);
+            }
+        }
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+        controls.muteButton.performClick();
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+        controls.muteButton.performClick();
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+
+        controls.fullscreenButton.performClick();
+        assertSame(activity.findViewById(android.R.id.content), view.getParent());
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+        controls.fullscreenButton.performClick();
+        assertSame(parent, view.getParent());
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+
+        idle(6000);
+        assertFalse(player.isPlaying());
+        for (int i = 0; i < 100 && hits("/complete") == 0; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        assertEquals(1, hits("/imp"));
+        assertEquals(1, hits("/start"));
+        assertEquals(1, hits("/complete"));
+    }
+}
