@@ -40,7 +40,7 @@ import com.belbelix.sdk.nativead.listeners.NativeAdCallback;
 import com.belbelix.sdk.nativead.mediation.NativeMediationAdapter;
 import com.belbelix.sdk.nativead.mediation.NativeMediationAdapterRegistry;
 import com.belbelix.sdk.nativead.mediation.NativeMediationListener;
-import com.belbelix.sdk.nativead.mediation.ResourceListener;
+import com.belbelix.sdk.nativead.mediation.PhasedLoadable.ResourceListener;
 import com.belbelix.sdk.network.DynamicLayoutTemplateLoadable;
 import com.belbelix.sdk.network.GetAdCall;
 import com.belbelix.sdk.network.GetAdLoadable;

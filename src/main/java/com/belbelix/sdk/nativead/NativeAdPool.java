@@ -7,7 +7,7 @@ import android.support.annotation.UiThread;
 import android.text.TextUtils;
 
 import com.belbelix.sdk.mediation.StandaloneVisibilityChecker;
-import com.belbelix.sdk.nativead.Factory;
+import com.belbelix.sdk.nativead.validators.NativeAdValidator;
 import com.belbelix.sdk.nativead.json2view.DynamicNativeAdView;
 import com.belbelix.sdk.nativead.listeners.NativeAdCallback;
 
@@ -98,8 +98,8 @@ public class NativeAdPool {
         // type.
         boolean canPlayVideo = adViewBuilder == DynamicNativeAdView.BUILDER;
         // The cache is shared by every caller. A cached ad for this unit id is reused, and the
-        // supplied builder and attributes only reach the Factory.
-        ForwardingNativeAd nativeAd = (ForwardingNativeAd) cache.get(adUnitId, new Factory(context, adViewBuilder, adViewAttributes));
+        // supplied builder and attributes only reach the validator.
+        ForwardingNativeAd nativeAd = (ForwardingNativeAd) cache.get(adUnitId, new NativeAdValidator(context, adViewBuilder, adViewAttributes));
         if (nativeAd == null) {
             NativeAdImpl nativeAdImpl = new NativeAdImpl(context, adUnitId, adViewBuilder, adViewAttributes,
                     new StandaloneVisibilityChecker(), null, canPlayVideo);

@@ -14,7 +14,7 @@ import com.belbelix.sdk.base.InFeedCapacity;
 import com.belbelix.sdk.mediation.ResponseStatus;
 import com.belbelix.sdk.mediation.StandaloneVisibilityChecker;
 import com.belbelix.sdk.nativead.listeners.NativeAdCallback;
-import com.belbelix.sdk.nativead.mediation.NativeMediationAdapter2;
+import com.belbelix.sdk.nativead.mediation.PhasedLoadable;
 import com.belbelix.sdk.utils.ConnectionPolicy;
 
 import java.lang.ref.WeakReference;
@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * methods are synchronized on the instance.
  */
 @Keep
-public class StreamAdSource implements NativeAdCallback, NativeMediationAdapter2.ResourceListener {
+public class StreamAdSource implements NativeAdCallback, PhasedLoadable.ResourceListener {
 
     /**
      * One source per ad unit id, guarded by the class lock in getInstance and removeInstance.
@@ -385,40 +385,40 @@ public class StreamAdSource implements NativeAdCallback, NativeMediationAdapter2
     }
 
     @Override
-    public synchronized void onResourcesLoaded(@NonNull NativeMediationAdapter2 loadable) {
+    public synchronized void onResourcesLoaded(@NonNull PhasedLoadable loadable) {
         // This runs in the middle of a load. Video caching is allowed only while fewer than
         // maxVideo unshown entries already have a cached video.
-        if (!loadable.isLoaded()) {
-            loadable.finishLoading();
+        if (!loadable.isVideoAllowed()) {
+            loadable.notifyLoaded();
         } else {
             int availableVideos = getAvailableVideosCount(loadable);
             if (availableVideos < settings.capacity.maxVideo) {
-                loadable.checkVideoAvailability(this);
+                loadable.checkVideo(this);
             } else {
-                loadable.setVideoCached(false);
-                loadable.finishLoading();
+                loadable.setVideoAvailable(false);
+                loadable.notifyLoaded();
             }
         }
     }
 
     @Override
-    public synchronized void onVideoChecked(boolean videoAvailable, @NonNull NativeMediationAdapter2 loadable) {
+    public synchronized void onVideoChecked(boolean videoAvailable, @NonNull PhasedLoadable loadable) {
         // The count is re-checked after the asynchronous check, because entries may have changed
         // meanwhile.
-        loadable.setVideoCached(videoAvailable && getAvailableVideosCount(loadable) < settings.capacity.maxVideo);
-        loadable.finishLoading();
+        loadable.setVideoAvailable(videoAvailable && getAvailableVideosCount(loadable) < settings.capacity.maxVideo);
+        loadable.notifyLoaded();
     }
 
     /**
      * The adapter being loaded is excluded so it does not count itself.
      */
-    private synchronized int getAvailableVideosCount(@NonNull NativeMediationAdapter2 phasedLoadable) {
+    private synchronized int getAvailableVideosCount(@NonNull PhasedLoadable phasedLoadable) {
         int available = 0;
         for (Entry adEntry : entries) {
             if (!adEntry.impressionRecorded &&
-                    (adEntry.ad.adapter instanceof NativeMediationAdapter2)) {
-                NativeMediationAdapter2 loadable = (NativeMediationAdapter2) adEntry.ad.adapter;
-                if (loadable != phasedLoadable && loadable.isVideoCached()) {
+                    (adEntry.ad.adapter instanceof PhasedLoadable)) {
+                PhasedLoadable loadable = (PhasedLoadable) adEntry.ad.adapter;
+                if (loadable != phasedLoadable && loadable.isVideoAvailable()) {
                     available += 1;
                 }
             }

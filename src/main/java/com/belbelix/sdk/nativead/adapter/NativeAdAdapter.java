@@ -443,7 +443,7 @@ public class NativeAdAdapter implements View.OnClickListener,
     }
 
     @Override
-    public void onVastLoaded(@NonNull AdData adData) {
+    public void onLoaded(@NonNull AdData adData) {
         this.adData = adData;
 
         // The VAST XML loaded, but if it yields no media file, video is reported as unavailable.
@@ -456,7 +456,7 @@ public class NativeAdAdapter implements View.OnClickListener,
     }
 
     @Override
-    public void onVastLoadFailed(@NonNull IOException ioe) {
+    public void onFailed(@NonNull IOException ioe) {
         phasedListener.onVideoChecked(false, this);
     }
 

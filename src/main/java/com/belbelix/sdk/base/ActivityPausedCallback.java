@@ -1,0 +1,9 @@
+package com.belbelix.sdk.base;
+
+/**
+ * Told when the activity holding the ad pauses.
+ */
+public interface ActivityPausedCallback {
+
+    void onActivityPaused();
+}
