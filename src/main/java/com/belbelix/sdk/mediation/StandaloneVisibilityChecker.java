@@ -14,7 +14,7 @@ public class StandaloneVisibilityChecker implements VisibilityChecker {
 
     @Override
     public boolean isVisible(@NonNull View view, int minVisiblePercent) {
-        if (!view.isShown() || view.getWindowVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(rect)) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(rect)) {
             return false;
         }
         long viewArea = (long) view.getWidth() * view.getHeight();
