@@ -1,0 +1,173 @@
+package com.belbelix.sdk.nativead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.belbelix.sdk.AdTestServer;
+import com.belbelix.sdk.mediation.ResponseStatus;
+import com.belbelix.sdk.nativead.json2view.DynamicNativeAdView;
+import com.belbelix.sdk.nativead.listeners.NativeAdCallback;
+import com.belbelix.sdk.vast.widget.NativeVastView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdPoolTest {
+
+    private static final String SERVER_COMMAND =
+            "{\"type\":\"server\",\"network\":\"belbelix\",\"token\":\"t\",\"requestData\":\"r\"}";
+
+    private AdTestServer server;
+    private Activity activity;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private final NativeAdCallback callback = new NativeAdCallback() {
+        @Override
+        public void onAdLoaded(NativeAd nativeAd) {
+            events.add("loaded");
+        }
+
+        @Override
+        public void onAdFailed(NativeAd nativeAd, ResponseStatus status) {
+            events.add("failed " + status);
+        }
+
+        @Override
+        public void onAdOpened(NativeAd nativeAd) {
+            events.add("opened");
+        }
+
+        @Override
+        public void onAdClicked(NativeAd nativeAd) {
+            events.add("clicked");
+        }
+
+        @Override
+        public void onAdCompleted(NativeAd nativeAd) {
+            events.add("completed");
+        }
+
+        @Override
+        public void onAdClosed(NativeAd nativeAd) {
+            events.add("closed");
+        }
+    };
+
+    private String ad(String title, String extra) {
+        return "{\"ad\":{\"title\":\"" + title + "\",\"text\":\"Text\",\"callToAction\":\"Install\",\"rating\":4.5,"
+                + "\"url\":\"https://shop.example/app\",\"icon\":{\"url\":\"" + server.url("/icon.png") + "\"},"
+                + "\"image\":{\"url\":\"" + server.url("/image.png") + "\"}" + extra + "},"
+                + "\"impressionUrls\":[\"" + server.url("/imp") + "\"],\"clickUrls\":[\"" + server.url("/click") + "\"]}";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AdTestServer();
+        server.on("/mediation", body -> body.contains("unit-error") ? (Object) 500
+                : "{\"commands\":[" + SERVER_COMMAND + "]}");
+        server.on("/ad", body -> body.contains("unit-empty") ? (Object) 204 : ad("Title", ""));
+        server.on("/icon.png", body -> AdTestServer.png(8, 8));
+        server.on("/image.png", body -> AdTestServer.png(32, 18));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private NativeAd loadAndWait(String unit, NativeAdView.Builder builder) {
+        NativeAd ad = NativeAdPool.load(activity, unit, builder, callback);
+        AdTestServer.await(() -> !events.isEmpty());
+        return ad;
+    }
+
+    @Test
+    public void loadRenderImpressionAndClick() {
+        NativeAd ad = loadAndWait("unit-1", ListNativeAdView.BUILDER);
+        assertEquals(Arrays.asList("loaded"), events);
+        assertTrue(server.received("/mediation") && server.received("/ad") && server.received("/icon.png"));
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/ad ") && r.contains("\"token\":\"t\"")));
+
+        NativeAdView view = ad.renderAdView();
+        activity.setContentView(view);
+        assertEquals("Title", ((TextView) view.findViewById(R.id.native_ad_title)).getText().toString());
+        assertEquals("Text", ((TextView) view.findViewById(R.id.native_ad_text)).getText().toString());
+        assertEquals("Install", ((TextView) view.findViewById(R.id.native_ad_call_to_action)).getText().toString());
+        assertEquals(4.5f, ((RatingBar) view.findViewById(R.id.native_ad_star_rating)).getRating(), 0.01);
+        assertNotNull(((ImageView) view.findViewById(R.id.native_ad_icon)).getDrawable());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        AdTestServer.await(() -> server.received("/imp"));
+        assertEquals(Arrays.asList("loaded", "opened"), events);
+
+        view.findViewById(R.id.native_ad_title).performClick();
+        AdTestServer.await(() -> server.received("/click"));
+        assertEquals(Arrays.asList("loaded", "opened", "clicked"), events);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://shop.example/app", opened.getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, server.requests.stream().filter(r -> r.equals("/imp")).count());
+    }
+
+    @Test
+    public void emptyErrorAndWaterfall() {
+        loadAndWait("unit-empty", ListNativeAdView.BUILDER);
+        assertEquals(Arrays.asList("failed EMPTY"), events);
+
+        events.clear();
+        loadAndWait("unit-error", ListNativeAdView.BUILDER);
+        assertEquals(Arrays.asList("failed ERROR"), events);
+
+        // an unknown network and an empty server reply are skipped for the next command
+        server.on("/mediation", body -> "{\"commands\":[{\"type\":\"client\",\"network\":\"nope\",\"token\":\"a\"},"
+                + SERVER_COMMAND.replace("\"r\"", "\"unit-empty\"") + ",{\"type\":\"show\",\"network\":\"belbelix\","
+                + "\"token\":\"s\"," + ad("Shown", "").substring(1) + "]}");
+        events.clear();
+        NativeAd ad = loadAndWait("unit-waterfall", ListNativeAdView.BUILDER);
+        assertEquals(Arrays.asList("loaded"), events);
+        assertEquals("Shown", ((TextView) ad.renderAdView().findViewById(R.id.native_ad_title)).getText().toString());
+    }
+
+    @Test
+    public void gridFeedAndFullscreenTemplates() {
+        String[] units = {"unit-grid", "unit-feed", "unit-full"};
+        NativeAdView.Builder[] builders = {GridNativeAdView.BUILDER, FeedNativeAdView.BUILDER, FullscreenNativeAdView.BUILDER};
+        for (int i = 0; i < units.length; i++) {
+            events.clear();
+            NativeAdView view = loadAndWait(units[i], builders[i]).renderAdView();
+            assertEquals(units[i], Arrays.asList("loaded"), events);
+            assertEquals("Title", ((TextView) view.findViewById(R.id.native_ad_title)).getText().toString());
+            assertEquals("Install", ((TextView) view.findViewById(R.id.native_ad_call_to_action)).getText().toString());
+            assertNotNull(units[i], view.getCoverImageView().getDrawable());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.native_ad_self_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("loaded", "closed"), events);
+    }
+}
