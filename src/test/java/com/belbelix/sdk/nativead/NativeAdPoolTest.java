@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -169,5 +170,34 @@ public class NativeAdPoolTest {
         dialog.findViewById(R.id.native_ad_self_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("loaded", "closed"), events);
+    }
+
+    @Test
+    public void dynamicTemplateWithVideo() {
+        String vast = "<?xml version=\"1.0\"?><VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>t</AdSystem>"
+                + "<AdTitle>t</AdTitle><Impression>" + server.url("/vast-imp") + "</Impression><Creatives><Creative>"
+                + "<Linear><Duration>00:00:01</Duration><MediaFiles><MediaFile delivery=\"progressive\" "
+                + "type=\"video/mp4\" width=\"640\" height=\"360\">" + server.url("/video.mp4")
+                + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        server.on("/mediation", body -> "{\"videoAllowed\":true,\"commands\":[" + SERVER_COMMAND + "]}");
+        server.on("/ad", body -> ad("Video", ",\"vast\":" + org.json.JSONObject.quote(vast)));
+        server.on("/video.mp4", body -> new byte[]{0, 0, 0, 24});
+        server.on("/handshake", body -> "{\"templateUrl\":\"" + server.url("/template") + "\"}");
+        server.on("/template", body -> "{\"portrait\":{\"widget\":\"" + DynamicNativeAdView.class.getName() + "\","
+                + "\"properties\":[],\"views\":[{\"widget\":\"LinearLayout\",\"properties\":[{\"name\":\"orientation\","
+                + "\"value\":\"vertical\"}],\"views\":[{\"widget\":\"TextView\",\"properties\":[{\"name\":\"id\","
+                + "\"value\":\"native_ad_title\"}]},{\"widget\":\"FrameLayout\",\"properties\":[{\"name\":\"id\","
+                + "\"value\":\"native_ad_media_container\"},{\"name\":\"layout_height\",\"value\":180}]}]}]}}");
+
+        NativeAdView view = loadAndWait("unit-video", DynamicNativeAdView.BUILDER).renderAdView();
+        assertEquals(Arrays.asList("loaded"), events);
+        assertTrue(server.received("/handshake") && server.received("/template"));
+        assertEquals("Video", ((TextView) ((ViewGroup) view.getChildAt(0)).getChildAt(0)).getText().toString());
+        NativeVastView vastView = view.getMediaContainerView().findViewById(R.id.avo_vast_native_view);
+        assertNotNull(vastView);
+
+        vastView.onPlaybackCompleted();
+        AdTestServer.await(() -> server.received("/video-report"));
+        assertEquals(Arrays.asList("loaded", "completed"), events);
     }
 }
