@@ -2,6 +2,8 @@ package com.belbelix.sdk.nativead;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +153,10 @@ public class NativeAdPoolTest {
         NativeAd ad = loadAndWait("unit-waterfall", ListNativeAdView.BUILDER);
         assertEquals(Arrays.asList("loaded"), events);
         assertEquals("Shown", ((TextView) ad.renderAdView().findViewById(R.id.native_ad_title)).getText().toString());
+
+        // the pool hands out the same ad for the same builder, a new one for another builder
+        assertSame(ad, NativeAdPool.load(activity, "unit-waterfall", ListNativeAdView.BUILDER, callback));
+        assertNotSame(ad, NativeAdPool.load(activity, "unit-waterfall", GridNativeAdView.BUILDER, callback));
     }
 
     @Test
