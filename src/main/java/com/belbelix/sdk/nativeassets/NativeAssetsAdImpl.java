@@ -22,6 +22,7 @@ import com.belbelix.sdk.mediation.MediationAdapter;
 import com.belbelix.sdk.mediation.MediationAdapterFactory;
 import com.belbelix.sdk.mediation.ResponseStatus;
 import com.belbelix.sdk.mediation.StandaloneVisibilityChecker;
+import com.belbelix.sdk.nativead.R;
 import com.belbelix.sdk.nativeassets.listeners.NativeAssetsAdCallback;
 import com.belbelix.sdk.nativeassets.mediation.NativeAdResourceLoader;
 import com.belbelix.sdk.nativeassets.mediation.NativeAssetsAdapter;
@@ -32,20 +33,12 @@ import com.belbelix.sdk.network.http.HttpClient;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Impl of {@link NativeAssetsAd}: the server's native ad, loaded through mediation, delivered as
  * assets.
  */
 final class NativeAssetsAdImpl extends BaseAd implements NativeAssetsAd {
-
-    /**
-     * The ad each impression view is registered for.
-     */
-    @NonNull
-    private static final Map<View, NativeAssetsAdImpl> impressionViews = new WeakHashMap<>();
 
     @NonNull
     private final NativeAssetsConfig config;
@@ -115,9 +108,12 @@ final class NativeAssetsAdImpl extends BaseAd implements NativeAssetsAd {
             Logger.warn("Ad " + adUnitId + " is not loaded");
             return;
         }
-        NativeAssetsAdImpl previous = impressionViews.put(view, this);
-        if (previous != null && previous != this && previous.loadedAdapter != null) {
-            previous.loadedAdapter.clearImpressionTracking();
+        // the view's tag holds the ad it is registered for
+        Object previous = view.getTag(R.id.avo_nativeassets_ad);
+        view.setTag(R.id.avo_nativeassets_ad, this);
+        if (previous instanceof NativeAssetsAdImpl && previous != this
+                && ((NativeAssetsAdImpl) previous).loadedAdapter != null) {
+            ((NativeAssetsAdImpl) previous).loadedAdapter.clearImpressionTracking();
         }
         loadedAdapter.trackImpression(view, new StandaloneVisibilityChecker(), adUnitStorage.getImpressionOptions());
     }
