@@ -51,10 +51,10 @@ final class AdEvictor {
 
         final List<Map.Entry<NativeAdImpl, Long>> sortedAds = sortByTimestamp(timedAds);
         final Set<NativeAdImpl> evictedAds = new LinkedHashSet<>();
-        // Entries are removed oldest first while the remaining count exceeds evictCount.
+        // Entries are removed oldest first until evictCount of them are taken.
         do {
             evictedAds.add(sortedAds.remove(0).getKey());
-        } while (sortedAds.size() > evictCount);
+        } while (evictedAds.size() < evictCount);
         return Collections.unmodifiableSet(evictedAds);
     }
 
