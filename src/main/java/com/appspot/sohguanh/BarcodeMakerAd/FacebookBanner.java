@@ -127,12 +127,10 @@ public class FacebookBanner   {
                 }
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    // The listener reads the shared nativeAd field, which by now points to the
-                    // last ad created in the loop, not necessarily the ad that loaded.
                     if (nativeAd == null || ad == null) {
                        return;
                     }
-                    arrayList.add(nativeAd);
+                    arrayList.add((NativeAd) ad);
                 }
 
                 @Override
@@ -209,7 +207,7 @@ public class FacebookBanner   {
                     if (nativeAd == null || ad == null) {
                         return;
                     }
-                    arrayList.add(nativeAd);
+                    arrayList.add((NativeAd) ad);
                 }
 
                 @Override
@@ -285,7 +283,7 @@ public class FacebookBanner   {
                     // Set from the load callback, which can run after the constructor has
                     // finished.
                     loaded = true;
-                    arrayList.add(nativeAd);
+                    arrayList.add((NativeAd) ad);
                 }
 
                 @Override

@@ -68,14 +68,14 @@ public class MyAppwall extends Activity
         m_progressDialog.setCancelable(true);
 
         // params: number of ads to show, placement id
-        new AppnextTask(new Param(5, "YOUR_APPNEXT_PLACEMENT_ID")).execute();
+        new AppnextTask(new Param(5, "YOUR_APPNEXT_PLACEMENT_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // Each task runs on its own, so the order in which the networks' ads appear depends on
         // which finishes loading first, not on this order.
-        new StartappTask(new Param(5, "YOUR_STARTAPP_APP_ID")).execute();
-        new BelvovikTask(new Param(1, "YOUR_BELVOVIK_ZONE_ID")).execute();
-        new BelbelixTask(new Param(1, "YOUR_BELBELIX_PLACEMENT_ID")).execute();
-        new FacebookTask(new Param(1, "YOUR_FACEBOOK_PLACEMENT_ID")).execute();
-        new MyBannerTask(new Param(5, "sgh")).execute();
+        new StartappTask(new Param(5, "YOUR_STARTAPP_APP_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new BelvovikTask(new Param(1, "YOUR_BELVOVIK_ZONE_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new BelbelixTask(new Param(1, "YOUR_BELBELIX_PLACEMENT_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new FacebookTask(new Param(1, "YOUR_FACEBOOK_PLACEMENT_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new MyBannerTask(new Param(5, "sgh")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
