@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.belvovik.mobileads.ads.BelvovikInterstitial;
 import com.appbrain.AppBrain;
 import com.appnext.ads.interstitial.Interstitial;
+import com.appspot.sohguanh.BarcodeMakerAd.service.BatchBarcodeService;
 import com.appspot.sohguanh.BarcodeMakerAd.store.BarcodeMakerStore;
 import com.facebook.ads.InterstitialAd;
 import com.mobfox.sdk.interstitialads.InterstitialAdListener;
@@ -283,7 +284,7 @@ public class BarcodeMultiple extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							// The batch job is started through the service action string, after
 							// the user confirms. Nothing is started on Cancel.
-							Intent i = new Intent("com.appspot.sohguanh.BarcodeMakerAd.batch_barcode_intent");
+							Intent i = new Intent(BatchBarcodeService.BATCH_BARCODE_INTENT, null, BarcodeMultiple.this, BatchBarcodeService.class);
 						    Bundle bundle = new Bundle();
 							i.putExtra("xxx", bundle);
 						    startService(i);						    

@@ -295,6 +295,8 @@ public class BarcodeSingle extends Activity
         {
           int width = result.getWidth();
           int height = result.getHeight();
+          m_width = width;
+          m_height = height;
           // Row-major layout: the pixel at (x, y) lives at y * width + x, matching the stride that
           // setPixels is given later.
           pixels = new int[width * height];
@@ -329,8 +331,8 @@ public class BarcodeSingle extends Activity
             m_bmBarcode.recycle();
           }
 
-          // The bitmap takes the size typed by the user, so setPixels reads rows m_width pixels
-          // apart from the array built in doInBackground.
+          // The bitmap takes the matrix's size, which doInBackground left in m_width and m_height,
+          // so setPixels reads rows m_width pixels apart as the array was built.
           m_bmBarcode = Bitmap.createBitmap(m_width, m_height, Bitmap.Config.ARGB_8888);
           m_bmBarcode.setPixels(pixels, 0, m_width, 0, 0, m_width, m_height);
           m_imgBarcode.setImageBitmap(m_bmBarcode);

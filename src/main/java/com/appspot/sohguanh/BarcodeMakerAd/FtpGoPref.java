@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
+import com.appspot.sohguanh.BarcodeMakerAd.service.BatchUploadService;
 import com.appspot.sohguanh.BarcodeMakerAd.store.BarcodeMakerStore;
 
 /**
@@ -39,7 +40,7 @@ public class FtpGoPref extends DialogPreference
         // Only the positive button starts the upload; any other button just closes the dialog.
         if(which == DialogInterface.BUTTON_POSITIVE)
         {
-            Intent batchUploadIntent = new Intent("com.example.BarcodeMakerAd.batch_upload_intent");
+            Intent batchUploadIntent = new Intent(BatchUploadService.BATCH_UPLOAD_INTENT, null, getContext(), BatchUploadService.class);
             batchUploadIntent.putExtra("type", 1);
             Bundle bundle = new Bundle();
             bundle.putString("pic_folder", getStore().getFtpBarcodeSaveFolder());

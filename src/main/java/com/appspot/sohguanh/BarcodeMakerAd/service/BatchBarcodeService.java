@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class BatchBarcodeService extends Service
 {
-	public  static final String BATCH_BARCODE_INTENT = "com.example.barcodemaker.batch_barcode_intent";
+	public  static final String BATCH_BARCODE_INTENT = "com.appspot.sohguanh.BarcodeMakerAd.batch_barcode_intent";
  	public  static String TAG = "BatchBarcodeService";
 	private BarcodeMakerStore   m_store;
 	
