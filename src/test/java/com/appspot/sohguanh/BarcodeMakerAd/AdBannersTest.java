@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,7 +22,20 @@ import com.facebook.ads.NativeAd;
 import com.startapp.android.publish.ads.nativead.NativeAdDetails;
 import com.startapp.android.publish.ads.nativead.StartAppNativeAd;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.belbelix.sdk.network.AdServer;
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
@@ -31,6 +45,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,7 +63,11 @@ public class AdBannersTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        waitFor(5000, condition);
+    }
+
+    static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -160,5 +179,58 @@ public class AdBannersTest {
         assertFalse(appnextWall.loaded);
         assertFalse(belvovikWall.loaded);
         assertEquals(0, NativeAd.impressions);
+    }
+
+    private static void texts(View view, Set<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void appwallStacksTheAdsOfEveryNetworkAndTheOwnList() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.equals("/applist.json")
+                    ? "[{\"app\":\"own\",\"url\":\"http://127.0.0.1/own\",\"desc\":\"Own app\",\"rating\":\"4.8\",\"btn_text\":\"Open\"}]"
+                    : path.equals("/mediation")
+                    ? "{\"commands\":[{\"type\":\"show\",\"network\":\"belbelix\",\"token\":\"t\",\"ad\":{\"title\":\"Bel one\",\"text\":\"Bel one\",\"callToAction\":\"Go\",\"rating\":4.1}}]}"
+                    : "";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            AdServer.setBaseUrl(base);
+            Field url = MyBanner.class.getDeclaredField("DOWNLOAD_LIST_URL");
+            url.setAccessible(true);
+            url.set(null, base + "applist.json");
+            StartAppNativeAd.offer(new NativeAdDetails("Start one", 4.5, null));
+            AppnextAPI.offer(new AppnextAd("Next one", "4.2", "Get", null));
+            BelvovikNativeAd.offer(new BelvovikNativeAd("Vov one", "Try", 4.0, null));
+            NativeAd.offer("Face one", "Open", 4.0, null);
+
+            MyAppwall wall = Robolectric.buildActivity(MyAppwall.class).setup().get();
+            LinearLayout ll = wall.findViewById(R.id.appwall_ll);
+            waitFor(14000, () -> ll.getChildCount() >= 6);
+
+            Set<String> shown = new HashSet<>();
+            texts(ll, shown);
+            for (String title : new String[] {"Own app", "Start one", "Next one", "Vov one", "Face one", "Bel one"}) {
+                assertTrue(title + " in " + shown, shown.contains(title));
+            }
+            assertEquals(6, ll.getChildCount());
+        } finally {
+            server.stop(0);
+        }
     }
 }
