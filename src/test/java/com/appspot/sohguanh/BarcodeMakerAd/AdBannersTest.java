@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -15,12 +16,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.appbrain.AdService;
+import com.appnext.ads.interstitial.Interstitial;
 import com.appnext.appnextsdk.API.AppnextAPI;
 import com.appnext.appnextsdk.API.AppnextAd;
+import com.belvovik.mobileads.BelvovikActivity;
+import com.belvovik.mobileads.ads.BelvovikInterstitial;
 import com.belvovik.mobileads.ads.BelvovikNativeAd;
+import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAd;
 import com.startapp.android.publish.ads.nativead.NativeAdDetails;
 import com.startapp.android.publish.ads.nativead.StartAppNativeAd;
+import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdBannersTest {
@@ -60,6 +68,10 @@ public class AdBannersTest {
         AppnextAPI.reset();
         BelvovikNativeAd.reset();
         NativeAd.reset();
+        Interstitial.reset();
+        StartAppAd.reset();
+        AdService.reset();
+        InterstitialAd.reset();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -232,5 +244,30 @@ public class AdBannersTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Leaves a BarcodeSingle screen; returns how many interstitials it showed. */
+    private static int leaveBarcodeSingle() {
+        ActivityController<BarcodeSingle> controller = Robolectric.buildActivity(BarcodeSingle.class).setup();
+        BarcodeSingle single = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        single.finish();
+        controller.pause().stop().destroy();
+        Intent started = shadowOf(single).getNextStartedActivity();
+        boolean belvovik = started != null && BelvovikActivity.class.getName().equals(started.getComponent().getClassName());
+        return Interstitial.impressions + StartAppAd.impressions + AdService.impressions + InterstitialAd.impressions
+                + (belvovik ? 1 : 0);
+    }
+
+    @Test
+    public void leavingBarcodeSingleShowsOneReadyInterstitialAndNoneWithoutFill() {
+        assertEquals(0, leaveBarcodeSingle());
+
+        Interstitial.offer();
+        StartAppAd.offer();
+        BelvovikInterstitial.offerHtml("YOUR_BELVOVIK_INTERSTITIAL_ZONE_ID", "<html><body>Ad</body></html>");
+        AdService.offer();
+        InterstitialAd.offer();
+        assertEquals(1, leaveBarcodeSingle());
     }
 }
