@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import com.appbrain.AdService;
 import com.appnext.ads.interstitial.Interstitial;
 import com.appnext.appnextsdk.API.AppnextAPI;
 import com.appnext.appnextsdk.API.AppnextAd;
+import com.belbelix.sdk.network.AdServer;
 import com.belvovik.mobileads.BelvovikActivity;
 import com.belvovik.mobileads.ads.BelvovikInterstitial;
 import com.belvovik.mobileads.ads.BelvovikNativeAd;
@@ -28,29 +32,24 @@ import com.facebook.ads.NativeAd;
 import com.startapp.android.publish.ads.nativead.NativeAdDetails;
 import com.startapp.android.publish.ads.nativead.StartAppNativeAd;
 import com.startapp.android.publish.adsCommon.StartAppAd;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-
-import com.belbelix.sdk.network.AdServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,11 +58,14 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdBannersTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String icon;
+    /** Belbelix fills left to hand out; each mediation request takes one. */
+    private final AtomicInteger belbelixFills = new AtomicInteger();
 
     @Before
-    public void resetStandIns() {
+    public void setUp() throws Exception {
         StartAppNativeAd.reset();
         AppnextAPI.reset();
         BelvovikNativeAd.reset();
@@ -72,10 +74,48 @@ public class AdBannersTest {
         StartAppAd.reset();
         AdService.reset();
         InterstitialAd.reset();
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        icon = base + "icon.png";
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = new byte[0];
+            if (path.equals("/icon.png")) {
+                body = png.toByteArray();
+            } else if (path.equals("/applist.json")) {
+                body = ("[" + own("Own one", "4.8", "Open") + "," + own("Own two", "3.9", "See") + "]")
+                        .getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/mediation")) {
+                int n = belbelixFills.getAndDecrement();
+                if (n > 0) {
+                    body = ("{\"commands\":[{\"type\":\"show\",\"network\":\"belbelix\",\"token\":\"t\",\"ad\":{\"text\":\"Bel "
+                            + n + "\",\"callToAction\":\"Go\",\"rating\":4.1,\"icon\":{\"url\":\"" + icon
+                            + "\",\"width\":8,\"height\":8}}}]}").getBytes(StandardCharsets.UTF_8);
+                }
+            }
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        AdServer.setBaseUrl(base);
+        Field url = MyBanner.class.getDeclaredField("DOWNLOAD_LIST_URL");
+        url.setAccessible(true);
+        url.set(null, base + "applist.json");
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        waitFor(5000, condition);
+    private String own(String desc, String rating, String button) {
+        return "{\"app\":\"own\",\"url\":\"http://127.0.0.1/own\",\"icon\":\"" + icon + "\",\"desc\":\"" + desc
+                + "\",\"rating\":\"" + rating + "\",\"btn_text\":\"" + button + "\"}";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
     }
 
     static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
@@ -94,11 +134,12 @@ public class AdBannersTest {
         return ((TextView) rl.findViewById(id)).getText().toString();
     }
 
+    private static boolean hasIcon(RelativeLayout rl, int id) {
+        return ((ImageView) rl.findViewById(id)).getDrawable() != null;
+    }
+
     @Test
     public void bannersFillTheirViewsFromDeliveredAdsAndRotate() throws Exception {
-        File png = tmp.newFile("icon.png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
-        String icon = png.toURI().toString();
         NativeAdDetails start1 = new NativeAdDetails("Start one", 4.5, icon);
         StartAppNativeAd.offer(start1);
         StartAppNativeAd.offer(new NativeAdDetails("Start two", 3.0, icon));
@@ -110,18 +151,22 @@ public class AdBannersTest {
         BelvovikNativeAd.offer(new BelvovikNativeAd("Vov two", "Buy", 2.5, icon));
         NativeAd.offer("Face one", "Open", 4.0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         NativeAd.offer("Face two", "Shop", null, null);
+        belbelixFills.set(2);
 
         final RelativeLayout s = inflate(R.layout.startapp_banner), a = inflate(R.layout.appnext_banner),
-                v = inflate(R.layout.belvovik_banner), f = inflate(R.layout.facebook_banner);
+                v = inflate(R.layout.belvovik_banner), f = inflate(R.layout.facebook_banner),
+                b = inflate(R.layout.belbelix_banner), m = inflate(R.layout.my_banner);
         StartappBanner startapp = new StartappBanner("p", s, 5, context);
         AppnextBanner appnext = new AppnextBanner("p", a, 5, context);
         BelvovikBanner belvovik = new BelvovikBanner("z", v, 5, context);
         FacebookBanner facebook = new FacebookBanner("p", f, 5, context);
-        waitFor(() -> ((ImageView) s.findViewById(R.id.startapp_banner_icon)).getDrawable() != null
-                && ((ImageView) a.findViewById(R.id.appnext_banner_icon)).getDrawable() != null
-                && ((ImageView) v.findViewById(R.id.belvovik_banner_icon)).getDrawable() != null);
+        BelbelixBanner belbelix = new BelbelixBanner("p", b, 2, context);
+        MyBanner mine = new MyBanner("sgh", m, 0, context);
+        waitFor(10000, () -> hasIcon(s, R.id.startapp_banner_icon) && hasIcon(a, R.id.appnext_banner_icon)
+                && hasIcon(v, R.id.belvovik_banner_icon) && hasIcon(m, R.id.sgh_banner_icon)
+                && belbelix.arrayList.size() == 2);
 
-        // the first ad shows on arrival
+        // these show the first ad on arrival
         assertEquals("Start one", text(s, R.id.startapp_banner_title));
         assertEquals("4.5", text(s, R.id.startapp_banner_rating));
         assertEquals("Install", text(s, R.id.startapp_banner_install));
@@ -131,13 +176,22 @@ public class AdBannersTest {
         assertEquals("Vov one", text(v, R.id.belvovik_banner_title));
         assertEquals("4.0", text(v, R.id.belvovik_banner_rating));
         assertEquals("Try", text(v, R.id.belvovik_banner_install));
-        // facebook shows on the first rotation
+        assertEquals("Own one", text(m, R.id.sgh_banner_title));
+        assertEquals("4.8", text(m, R.id.sgh_banner_rating));
+        assertEquals("Open", text(m, R.id.sgh_banner_install));
+        // these on the first rotation
         assertEquals("", text(f, R.id.facebook_banner_title));
+        assertEquals("", text(b, R.id.belbelix_banner_title));
         facebook.showAd2();
+        belbelix.showAd2();
         assertEquals("Face one", text(f, R.id.facebook_banner_title));
         assertEquals("4.0", text(f, R.id.facebook_banner_rating));
         assertEquals("Open", text(f, R.id.facebook_banner_install));
-        assertNotNull(((ImageView) f.findViewById(R.id.facebook_banner_icon)).getDrawable());
+        assertTrue(hasIcon(f, R.id.facebook_banner_icon));
+        String bel = text(b, R.id.belbelix_banner_title);
+        assertEquals("4.1", text(b, R.id.belbelix_banner_rating));
+        assertEquals("Go", text(b, R.id.belbelix_banner_install));
+        assertTrue(hasIcon(b, R.id.belbelix_banner_icon));
         assertEquals(1, start1.impressions);
         assertEquals(1, next1.impressions);
         assertEquals(1, vov1.impressions);
@@ -156,12 +210,17 @@ public class AdBannersTest {
         appnext.showAd2();
         belvovik.showAd2();
         facebook.showAd2();
+        belbelix.showAd2();
+        mine.showAd2();
         assertEquals("Start two", text(s, R.id.startapp_banner_title));
         assertEquals("Next two", text(a, R.id.appnext_banner_title));
         assertEquals("Play", text(a, R.id.appnext_banner_install));
         assertEquals("Vov two", text(v, R.id.belvovik_banner_title));
         assertEquals("Face two", text(f, R.id.facebook_banner_title));
         assertEquals("Shop", text(f, R.id.facebook_banner_install));
+        assertEquals(new HashSet<>(Arrays.asList("Bel 1", "Bel 2")),
+                new HashSet<>(Arrays.asList(bel, text(b, R.id.belbelix_banner_title))));
+        assertEquals("Own two", text(m, R.id.sgh_banner_title));
         startapp.showAd2();
         assertEquals("Start one", text(s, R.id.startapp_banner_title));
         assertEquals(2, start1.impressions);
@@ -205,45 +264,22 @@ public class AdBannersTest {
 
     @Test
     public void appwallStacksTheAdsOfEveryNetworkAndTheOwnList() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = path.equals("/applist.json")
-                    ? "[{\"app\":\"own\",\"url\":\"http://127.0.0.1/own\",\"desc\":\"Own app\",\"rating\":\"4.8\",\"btn_text\":\"Open\"}]"
-                    : path.equals("/mediation")
-                    ? "{\"commands\":[{\"type\":\"show\",\"network\":\"belbelix\",\"token\":\"t\",\"ad\":{\"title\":\"Bel one\",\"text\":\"Bel one\",\"callToAction\":\"Go\",\"rating\":4.1}}]}"
-                    : "";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            AdServer.setBaseUrl(base);
-            Field url = MyBanner.class.getDeclaredField("DOWNLOAD_LIST_URL");
-            url.setAccessible(true);
-            url.set(null, base + "applist.json");
-            StartAppNativeAd.offer(new NativeAdDetails("Start one", 4.5, null));
-            AppnextAPI.offer(new AppnextAd("Next one", "4.2", "Get", null));
-            BelvovikNativeAd.offer(new BelvovikNativeAd("Vov one", "Try", 4.0, null));
-            NativeAd.offer("Face one", "Open", 4.0, null);
+        StartAppNativeAd.offer(new NativeAdDetails("Start one", 4.5, icon));
+        AppnextAPI.offer(new AppnextAd("Next one", "4.2", "Get", icon));
+        BelvovikNativeAd.offer(new BelvovikNativeAd("Vov one", "Try", 4.0, icon));
+        NativeAd.offer("Face one", "Open", 4.0, null);
+        belbelixFills.set(1);
 
-            MyAppwall wall = Robolectric.buildActivity(MyAppwall.class).setup().get();
-            LinearLayout ll = wall.findViewById(R.id.appwall_ll);
-            waitFor(14000, () -> ll.getChildCount() >= 6);
+        MyAppwall wall = Robolectric.buildActivity(MyAppwall.class).setup().get();
+        LinearLayout ll = wall.findViewById(R.id.appwall_ll);
+        waitFor(14000, () -> ll.getChildCount() >= 7);
 
-            Set<String> shown = new HashSet<>();
-            texts(ll, shown);
-            for (String title : new String[] {"Own app", "Start one", "Next one", "Vov one", "Face one", "Bel one"}) {
-                assertTrue(title + " in " + shown, shown.contains(title));
-            }
-            assertEquals(6, ll.getChildCount());
-        } finally {
-            server.stop(0);
+        Set<String> shown = new HashSet<>();
+        texts(ll, shown);
+        for (String title : new String[] {"Own one", "Own two", "Start one", "Next one", "Vov one", "Face one", "Bel 1"}) {
+            assertTrue(title + " in " + shown, shown.contains(title));
         }
+        assertEquals(7, ll.getChildCount());
     }
 
     /** Leaves a BarcodeSingle screen; returns how many interstitials it showed. */
