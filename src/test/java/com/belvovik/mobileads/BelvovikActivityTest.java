@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -141,13 +140,12 @@ public class BelvovikActivityTest {
         assertEquals("Watch the whole video to earn 25 coins",
                 ((TextView) activity.findViewById(R.id.videoRewardLabel)).getText().toString());
         final ImageView image = (ImageView) activity.findViewById(R.id.videoRewardImage);
-        final Drawable placeholder = image.getDrawable();
-        for (int i = 0; i < 1000 && image.getDrawable() == placeholder; i++) {
+        for (int i = 0; i < 1000 && !downloaded(image); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         server.stop(0);
-        assertTrue(image.getDrawable() instanceof BitmapDrawable && image.getDrawable() != placeholder);
+        assertTrue(downloaded(image));
         activity.findViewById(R.id.videoStartButton).performClick();
         final VideoAdView view = (VideoAdView) activity.findViewById(R.id.interstitial_ad);
         final ShadowVideoView video = shadowOf((VideoView) view.videoView);
@@ -206,5 +204,10 @@ public class BelvovikActivityTest {
         controller.newIntent(new Intent());
         assertEquals(Arrays.asList("failed:ALREADY_DISPLAYED"), events);
         assertTrue(controller.get().isFinishing());
+    }
+
+    private static boolean downloaded(ImageView image) {
+        return image.getDrawable() instanceof BitmapDrawable && shadowOf(((BitmapDrawable) image.getDrawable())
+                .getBitmap()).getCreatedFromResId() != R.drawable.reward_default;
     }
 }
