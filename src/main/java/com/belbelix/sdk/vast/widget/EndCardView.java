@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.ProgressBar;
+import android.widget.ImageView;
 
 /**
  * Card shown over the player while the video is not playing yet.
@@ -13,9 +13,9 @@ public class EndCardView extends FrameLayout {
 
     public EndCardView(@NonNull final Context context) {
         super(context);
-        final ProgressBar progressBar = new ProgressBar(context);
-        progressBar.setIndeterminate(true);
-        addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT,
+        final ImageView image = new ImageView(context);
+        image.setImageResource(android.R.drawable.ic_media_play);
+        addView(image, new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setVisibility(GONE);
     }

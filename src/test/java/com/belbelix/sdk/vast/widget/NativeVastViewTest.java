@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import com.belbelix.sdk.nativeassets.network.VastLoadable;
 import com.belbelix.sdk.nativeassets.utils.MediaStorage;
 import com.belbelix.sdk.vast.R;
+import com.belbelix.sdk.vast.VastMediaLoadingEventSubscriber;
 import com.belbelix.sdk.vast.domain.VastModel;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -72,32 +75,29 @@ public class NativeVastViewTest {
         return count == null ? 0 : count.get();
     }
 
-    @Test
-    public void playsTracksPausesWhenHiddenAndTogglesControls() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private Activity activity;
+    private FrameLayout parent;
+
+    private NativeVastView show(String delivery) throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The host's window session does not report the app window visible: tell the view root.
         ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(),
                 "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        String media = base + "/video.mp4";
         String xml = "<VAST version=\"3.0\"><Ad><InLine><Impression>" + base + "/imp</Impression>"
                 + "<Creatives><Creative><Linear><TrackingEvents>"
                 + "<Tracking event=\"start\">" + base + "/start</Tracking>"
                 + "<Tracking event=\"complete\">" + base + "/complete</Tracking>"
-                + "</TrackingEvents><MediaFiles><MediaFile delivery=\"streaming\" type=\"video/mp4\">"
-                + media + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+                + "</TrackingEvents><MediaFiles><MediaFile delivery=\"" + delivery + "\" type=\"video/mp4\">"
+                + base + "/video.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
         VastLoadable loadable = new VastLoadable(activity, new MediaStorage(activity, 60000), xml);
         loadable.load();
-        VastModel model = loadable.getResult();
-
-        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(media)),
-                new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-        FrameLayout parent = new FrameLayout(activity);
+        parent = new FrameLayout(activity);
         activity.setContentView(parent);
         NativeVastView view = new NativeVastView(activity);
-        view.setVast(model);
+        view.setVast(loadable.getResult());
         parent.addView(view, new FrameLayout.LayoutParams(320, 180));
         idle(100);
 
@@ -105,6 +105,14 @@ public class NativeVastViewTest {
         SurfaceTexture texture = new SurfaceTexture(0);
         surface.setSurfaceTexture(texture);
         surface.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 180);
+        return view;
+    }
+
+    @Test
+    public void playsTracksPausesWhenHiddenAndTogglesControls() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/video.mp4"),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        NativeVastView view = show("streaming");
         idle(500);
         assertEquals(1, players.size());
         MediaPlayer player = players.get(0);
@@ -145,5 +153,21 @@ public class NativeVastViewTest {
         assertEquals(1, hits("/imp"));
         assertEquals(1, hits("/start"));
         assertEquals(1, hits("/complete"));
+    }
+
+    @Test
+    public void waitsForItsMediaToBeCachedThenPlaysTheFile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cached.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(file)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        show("progressive");
+
+        VastMediaLoadingEventSubscriber.sendLoaded(activity, base + "/other.mp4", "/elsewhere");
+        idle(500);
+        assertTrue(players.isEmpty());
+        VastMediaLoadingEventSubscriber.sendLoaded(activity, base + "/video.mp4", file.getPath());
+        idle(500);
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
     }
 }
