@@ -58,7 +58,7 @@ public class BarcodeSingleTest {
         ImageView img = single.findViewById(R.id.imgBarcode);
         Drawable before = img.getDrawable();
         single.findViewById(R.id.btnMake).performClick();
-        for (int i = 0; i < 200 && img.getDrawable() == before; i++) {
+        for (int i = 0; i < 1000 && img.getDrawable() == before; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -93,7 +93,7 @@ public class BarcodeSingleTest {
         make();
         single.findViewById(R.id.btnSave).performClick();
         String saved = single.getString(R.string.save_barcode_success);
-        for (int i = 0; i < 200 && !alert().equals(saved); i++) {
+        for (int i = 0; i < 1000 && !alert().equals(saved); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

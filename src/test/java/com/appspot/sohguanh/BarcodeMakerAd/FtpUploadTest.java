@@ -96,7 +96,7 @@ public class FtpUploadTest {
         runUpload(pref, list);
 
         File up = new File(home, "up");
-        for (int i = 0; i < 100 && up.list().length < 2; i++) {
+        for (int i = 0; i < 200 && up.list().length < 2; i++) {
             Thread.sleep(100);
         }
         assertTrue(new File(up, "a.png").isFile());

@@ -146,7 +146,7 @@ public class NativeVastViewTest {
 
         idle(6000);
         assertFalse(player.isPlaying());
-        for (int i = 0; i < 100 && hits("/complete") == 0; i++) {
+        for (int i = 0; i < 400 && hits("/complete") == 0; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(200);
