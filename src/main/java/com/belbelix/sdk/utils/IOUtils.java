@@ -36,7 +36,7 @@ public final class IOUtils {
         }
     }
 
-    private static void copy(@NonNull InputStream inputStream, @NonNull OutputStream outputStream)
+    public static void copy(@NonNull InputStream inputStream, @NonNull OutputStream outputStream)
             throws IOException {
         final byte[] buffer = new byte[BUFFER_SIZE];
         int read;

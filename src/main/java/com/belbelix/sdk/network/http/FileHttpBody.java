@@ -2,6 +2,8 @@ package com.belbelix.sdk.network.http;
 
 import android.support.annotation.NonNull;
 
+import com.belbelix.sdk.utils.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,11 +29,7 @@ public class FileHttpBody extends HttpBody {
     public void writeTo(@NonNull OutputStream outputStream) throws IOException {
         final InputStream inputStream = new FileInputStream(file);
         try {
-            final byte[] buffer = new byte[8192];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
-            }
+            IOUtils.copy(inputStream, outputStream);
         } finally {
             inputStream.close();
         }
