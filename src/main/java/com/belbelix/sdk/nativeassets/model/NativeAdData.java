@@ -91,19 +91,13 @@ public class NativeAdData {
         /**
          * VAST xml of the ad.
          */
-        public static class VastTag implements com.belbelix.sdk.nativeassets.model.VastTag {
+        public static class VastTag {
 
             @NonNull
             public final String xml;
 
             private VastTag(@NonNull final String xml) {
                 this.xml = xml;
-            }
-
-            @NonNull
-            @Override
-            public String getXml() {
-                return xml;
             }
         }
 
@@ -275,16 +269,14 @@ public class NativeAdData {
         }
 
         /**
-         * Star rating: value out of scale.
+         * Star rating.
          */
         public static class Rating {
 
             public final double value;
-            public final double scale;
 
             private Rating(@NonNull final Builder builder) {
                 this.value = builder.value;
-                this.scale = builder.scale;
             }
 
             @NonNull
@@ -295,25 +287,17 @@ public class NativeAdData {
             public static class Builder {
 
                 private double value;
-                private double scale = 5;
 
                 public Builder() {
                 }
 
                 public Builder(@NonNull final Rating origin) {
                     this.value = origin.value;
-                    this.scale = origin.scale;
                 }
 
                 @NonNull
                 public Builder setValue(final double value) {
                     this.value = value;
-                    return this;
-                }
-
-                @NonNull
-                public Builder setScale(final double scale) {
-                    this.scale = scale;
                     return this;
                 }
 

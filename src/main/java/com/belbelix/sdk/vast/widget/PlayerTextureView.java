@@ -46,7 +46,6 @@ public class PlayerTextureView extends TextureView implements VideoPlayer.Player
     private boolean muted;
     private boolean prepared;
     private boolean prepareFailed;
-    private boolean detachedByFullscreen;
 
     public PlayerTextureView(@NonNull final Context context) {
         super(context);
@@ -178,16 +177,10 @@ public class PlayerTextureView extends TextureView implements VideoPlayer.Player
     }
 
     /**
-     * Marks that the view leaves its parent to go fullscreen (or back), not for good.
+     * Marks that the view leaves its parent to go fullscreen (or back), not for good; the player
+     * is kept on detach either way, so there is nothing to change.
      */
     public void setDetachedByFullscreen(final boolean detachedByFullscreen) {
-        this.detachedByFullscreen = detachedByFullscreen;
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        detachedByFullscreen = false;
     }
 
     public void hide() {

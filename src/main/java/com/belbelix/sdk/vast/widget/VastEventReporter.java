@@ -5,18 +5,13 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.belbelix.sdk.network.http.HttpClient;
-import com.belbelix.sdk.network.http.HttpRequest;
+import com.belbelix.sdk.network.TrackingRequest;
 import com.belbelix.sdk.vast.domain.VastModel;
-import com.belbelix.sdk.vast.util.VASTLog;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Fires the VAST tracking urls of a {@link VastModel}, each event once; while playing it also
@@ -24,7 +19,6 @@ import java.util.concurrent.Executors;
  */
 public class VastEventReporter {
 
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
 
     @NonNull
@@ -137,20 +131,8 @@ public class VastEventReporter {
     }
 
     private void fire(@NonNull final String event, @NonNull final List<String> urls) {
-        if (!fired.add(event)) {
-            return;
-        }
-        for (final String url : urls) {
-            EXECUTOR.execute(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        new HttpClient().execute(new HttpRequest.Builder().setUrl(url).build());
-                    } catch (IOException | RuntimeException e) {
-                        VASTLog.e("Failed to track " + event + ": " + e.getMessage());
-                    }
-                }
-            });
+        if (fired.add(event)) {
+            TrackingRequest.fetch(urls);
         }
     }
 }
