@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.belbelix.sdk.vast.util.VASTLog;
+import com.belbelix.sdk.logger.Logger;
 
 /**
  * Native ad as delivered by the server: its assets and the destination it opens.
@@ -46,7 +46,7 @@ public class NativeAdData {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            VASTLog.e("No activity for " + destinationUrl);
+            Logger.error("No activity for " + destinationUrl);
         }
     }
 
