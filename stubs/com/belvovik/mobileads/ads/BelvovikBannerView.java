@@ -5,14 +5,11 @@ import android.content.Context;
 import android.view.View;
 
 public class BelvovikBannerView extends View {
-    private String zoneId;
-
     public BelvovikBannerView(Context context) {
         super(context);
     }
 
     public void setAdZoneId(String zoneId) {
-        this.zoneId = zoneId;
     }
 
     public void loadAd() {

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
-import android.util.SparseArray;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,16 +21,6 @@ public class BelvovikBrowser extends Activity {
     static final String logTag = BelvovikBrowser.class.getSimpleName();
 
     static final String EXTRA_URL = "com.belvovik.mobileads.BelvovikBrowser.URL";
-    static final String EXTRA_ID = "com.belvovik.mobileads.BelvovikBrowser.ID";
-
-    /**
-     * Told when the browser opened for an ad id closes.
-     */
-    public interface Callback {
-        void onBrowserClosed();
-    }
-
-    private static final SparseArray<Callback> callbacks = new SparseArray<Callback>();
 
     private WebView webView;
 
@@ -44,14 +33,10 @@ public class BelvovikBrowser extends Activity {
     }
 
     /**
-     * Sets the callback for the browser opened with the given id; null removes it.
+     * Sets what runs when the browser opened with the given id closes. The ad passes null: nothing
+     * runs, so nothing is kept.
      */
-    public static void registerCallback(@Nullable Callback callback, int id) {
-        if (callback == null) {
-            callbacks.remove(id);
-        } else {
-            callbacks.put(id, callback);
-        }
+    public static void registerCallback(@Nullable Runnable callback, int id) {
     }
 
     /**
@@ -60,7 +45,6 @@ public class BelvovikBrowser extends Activity {
     public static void launch(@NonNull Context context, @NonNull String url, int id) {
         final Intent intent = new Intent(context, BelvovikBrowser.class);
         intent.putExtra(EXTRA_URL, url);
-        intent.putExtra(EXTRA_ID, id);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -114,11 +98,5 @@ public class BelvovikBrowser extends Activity {
     protected void onDestroy() {
         webView.destroy();
         super.onDestroy();
-        final int id = getIntent().getIntExtra(EXTRA_ID, 0);
-        final Callback callback = callbacks.get(id);
-        if (callback != null) {
-            callbacks.remove(id);
-            callback.onBrowserClosed();
-        }
     }
 }

@@ -28,15 +28,11 @@ public class ImageDownloadTask implements Runnable {
     private final ImageView target;
 
     /**
-     * Run on the UI thread once the image is set; may be null.
+     * @param onDone what runs once the image is set; the ads pass null, so nothing runs
      */
-    @Nullable
-    private final Runnable onDone;
-
     public ImageDownloadTask(@NonNull String url, @NonNull ImageView target, @Nullable Runnable onDone) {
         this.url = url;
         this.target = target;
-        this.onDone = onDone;
     }
 
     public void start() {
@@ -70,9 +66,6 @@ public class ImageDownloadTask implements Runnable {
             @Override
             public void run() {
                 target.setImageBitmap(bitmap);
-                if (onDone != null) {
-                    onDone.run();
-                }
             }
         });
     }

@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.io.StringReader;
 
 /**
- * A video ad read from its VAST tag: the media file, the click-through link and, in the
- * tag's extensions, an optional reward:
+ * A video ad read from its VAST tag: the click-through link and, in the tag's extensions, an
+ * optional reward:
  * {@code <Extension type="reward"><Reward enabled="true" amount="10" type="coins" image="url"/></Extension>}.
  */
 public class VideoAdData extends AdData2 {
@@ -22,11 +22,10 @@ public class VideoAdData extends AdData2 {
     public static final Parcelable.Creator<VideoAdData> CREATOR = new Parcelable.Creator<VideoAdData>() {
         @Override
         public VideoAdData createFromParcel(Parcel in) {
-            final String mediaFileUrl = in.readString();
             final String clickThroughUrl = in.readString();
             final RewardConfig rewardConfig = in.readInt() == 0 ? null
                     : new RewardConfig(in.readInt() != 0, in.readInt(), in.readString(), in.readString());
-            return new VideoAdData(mediaFileUrl, clickThroughUrl, rewardConfig);
+            return new VideoAdData(clickThroughUrl, rewardConfig);
         }
 
         @Override
@@ -59,16 +58,12 @@ public class VideoAdData extends AdData2 {
     }
 
     @Nullable
-    final String mediaFileUrl;
-
-    @Nullable
     final String clickThroughUrl;
 
     @Nullable
     final RewardConfig rewardConfig;
 
-    VideoAdData(@Nullable String mediaFileUrl, @Nullable String clickThroughUrl, @Nullable RewardConfig rewardConfig) {
-        this.mediaFileUrl = mediaFileUrl;
+    VideoAdData(@Nullable String clickThroughUrl, @Nullable RewardConfig rewardConfig) {
         this.clickThroughUrl = clickThroughUrl;
         this.rewardConfig = rewardConfig;
     }
@@ -78,14 +73,13 @@ public class VideoAdData extends AdData2 {
      *
      * @param xml the VAST XML
      * @return the video ad it describes
-     * @throws XmlPullParserException if the XML is malformed or has no media file
+     * @throws XmlPullParserException if the XML is malformed
      * @throws IOException if the XML can't be read
      */
     @NonNull
     public static VideoAdData parse(@NonNull String xml) throws XmlPullParserException, IOException {
         final XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader(xml));
-        String mediaFileUrl = null;
         String clickThroughUrl = null;
         RewardConfig rewardConfig = null;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -93,9 +87,7 @@ public class VideoAdData extends AdData2 {
                 continue;
             }
             final String name = parser.getName();
-            if ("MediaFile".equals(name) && mediaFileUrl == null) {
-                mediaFileUrl = parser.nextText().trim();
-            } else if ("ClickThrough".equals(name)) {
+            if ("ClickThrough".equals(name)) {
                 clickThroughUrl = parser.nextText().trim();
             } else if ("Reward".equals(name)) {
                 final String amount = parser.getAttributeValue(null, "amount");
@@ -110,10 +102,7 @@ public class VideoAdData extends AdData2 {
                 }
             }
         }
-        if (mediaFileUrl == null || mediaFileUrl.isEmpty()) {
-            throw new XmlPullParserException("VAST tag has no media file");
-        }
-        return new VideoAdData(mediaFileUrl, clickThroughUrl, rewardConfig);
+        return new VideoAdData(clickThroughUrl, rewardConfig);
     }
 
     public boolean isRewardable() {
@@ -122,7 +111,6 @@ public class VideoAdData extends AdData2 {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mediaFileUrl);
         dest.writeString(clickThroughUrl);
         dest.writeInt(rewardConfig == null ? 0 : 1);
         if (rewardConfig != null) {
