@@ -18,9 +18,7 @@ public class HtmlAdView extends WebView {
      */
     public interface HtmlAdListener {
         /**
-         * A link of the ad was followed.
-         *
-         * @return a url to load in the ad view instead, or null to stay on the page
+         * A link of the ad was followed; the page stays.
          */
         @Nullable
         String handleUrl(String url);
@@ -44,10 +42,7 @@ public class HtmlAdView extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                final String next = HtmlAdView.this.listener.handleUrl(url);
-                if (next != null) {
-                    view.loadUrl(next);
-                }
+                HtmlAdView.this.listener.handleUrl(url);
                 return true;
             }
 
