@@ -16,7 +16,6 @@ import com.belbelix.sdk.network.GetAdLoadable;
 import com.belbelix.sdk.network.Loader;
 import com.belbelix.sdk.network.parsers.MediationResponse;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -118,7 +117,7 @@ public abstract class ServerAdMediationAdapter implements MediationAdapter {
             try {
                 adapter = initBelbelixAdapter(MediationResponse.parseShowAdCommand(
                         getServerAdCommand.getAdNetworkId(), getServerAdCommand.getMediationToken(), reply));
-            } catch (InvalidConfigurationException | JSONException e) {
+            } catch (InvalidConfigurationException e) {
                 Logger.error("Bad ad reply: " + e.getMessage());
                 mediationListener.onFailedToLoad(AdapterStatus.ERROR);
                 return;

@@ -179,8 +179,7 @@ public abstract class NativeAdView extends FrameLayout {
     }
 
     /**
-     * Binds the assets. A network's own AdChoices view replaces the icon; a media view takes the
-     * place of the cover image in the media container.
+     * Binds the assets. A media view takes the place of the cover image in the media container.
      */
     public void renderAdData(@NonNull NativeAdData.AdData adData, @Nullable View adChoiceView, @Nullable View mediaView) {
         bindText(titleView, adData.title);
@@ -204,14 +203,9 @@ public abstract class NativeAdView extends FrameLayout {
             }
         }
 
-        if (adChoiceView != null && adChoiceContainerView != null) {
-            adChoiceContainerView.addView(adChoiceView);
-            adChoiceContainerView.setVisibility(VISIBLE);
-        } else {
-            bindImage(adChoiceIconView, adData.adChoice != null ? adData.adChoice.icon : null);
-            if (adChoiceContainerView != null) {
-                adChoiceContainerView.setVisibility(adData.adChoice != null && adData.adChoice.icon != null ? VISIBLE : GONE);
-            }
+        bindImage(adChoiceIconView, adData.adChoice != null ? adData.adChoice.icon : null);
+        if (adChoiceContainerView != null) {
+            adChoiceContainerView.setVisibility(adData.adChoice != null && adData.adChoice.icon != null ? VISIBLE : GONE);
         }
 
         if (adAttributionView != null && attributes != null && attributes.attributionText != null) {

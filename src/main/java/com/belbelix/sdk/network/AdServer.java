@@ -65,13 +65,13 @@ public final class AdServer {
                 .build();
         String reply = client.execute(request, TEXT).getContent();
         try {
-            return reply == null || reply.trim().isEmpty() ? null : new JSONObject(reply);
+            return reply.trim().isEmpty() ? null : new JSONObject(reply);
         } catch (JSONException e) {
             throw new ServerException("Malformed reply from " + path);
         }
     }
 
-    @Nullable
+    @NonNull
     static String get(@NonNull HttpClient client, @NonNull String url) throws IOException {
         HttpResponse<String> response = client.execute(new HttpRequest.Builder().setUrl(url).build(), TEXT);
         return response.getContent();
@@ -83,11 +83,11 @@ public final class AdServer {
     @NonNull
     private static final ResponseContentFactory<String> TEXT = new ResponseContentFactory<String>() {
         @Override
-        public ResponseContent<String> create(int code, @Nullable InputStream stream) throws IOException {
+        public ResponseContent<String> create(int code, @NonNull InputStream stream) throws IOException {
             if (code >= 400) {
                 throw new ServerException("Server replied " + code);
             }
-            final String text = stream == null ? null : new String(IOUtils.toByteArray(stream), "UTF-8");
+            final String text = new String(IOUtils.toByteArray(stream), "UTF-8");
             return new ResponseContent<String>() {
                 @Override
                 public String getContent() {

@@ -65,8 +65,8 @@ public class DynamicLayoutTemplateLoadable implements Loader.Loadable {
         }
         String template = AdServer.get(httpClient, templateUrl);
         try {
-            DynamicLayoutTemplate loaded = template == null ? null : new DynamicLayoutTemplate(new JSONObject(template));
-            result = loaded != null && loaded.hasLayout() ? loaded : null;
+            DynamicLayoutTemplate loaded = new DynamicLayoutTemplate(new JSONObject(template));
+            result = loaded.hasLayout() ? loaded : null;
         } catch (JSONException e) {
             throw new ServerException("Malformed template: " + e.getMessage());
         }

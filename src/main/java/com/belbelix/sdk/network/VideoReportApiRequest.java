@@ -64,7 +64,7 @@ public class VideoReportApiRequest {
     public void post(@NonNull Context context) {
         final JSONObject body;
         try {
-            body = AdServer.newRequest(String.valueOf(adUnitId), availableAdapters, bannerType == null ? AdType.NATIVE : bannerType)
+            body = AdServer.newRequest(adUnitId, availableAdapters, bannerType)
                     .put("adNetworkId", adNetworkId)
                     .put("token", mediationToken);
         } catch (IOException | JSONException e) {

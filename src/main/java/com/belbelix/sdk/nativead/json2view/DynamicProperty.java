@@ -11,26 +11,26 @@ import org.json.JSONObject;
  */
 public class DynamicProperty {
 
-    @Nullable
-    public final String name;
-    @Nullable
-    public final Object value;
+  @Nullable
+  public final String name;
+  @Nullable
+  public final Object value;
 
-    public DynamicProperty(@NonNull JSONObject json) {
-        this.name = json.optString("name", null);
-        this.value = json.opt("value");
-    }
+  public DynamicProperty(@NonNull JSONObject json) {
+    this.name = json.optString("name", null);
+    this.value = json.opt("value");
+  }
 
-    public boolean isValid() {
-        return !TextUtils.isEmpty(name) && value != null && value != JSONObject.NULL;
-    }
+  public boolean isValid() {
+    return !TextUtils.isEmpty(name) && value != null && value != JSONObject.NULL;
+  }
 
-    @NonNull
-    String stringValue() {
-        return String.valueOf(value);
-    }
+  @NonNull
+  String stringValue() {
+    return String.valueOf(value);
+  }
 
-    float floatValue() {
-        return value instanceof Number ? ((Number) value).floatValue() : Float.parseFloat(stringValue());
-    }
+  float floatValue() {
+    return value instanceof Number ? ((Number) value).floatValue() : Float.parseFloat(stringValue());
+  }
 }

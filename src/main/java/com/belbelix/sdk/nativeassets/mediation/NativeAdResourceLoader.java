@@ -129,7 +129,7 @@ public class NativeAdResourceLoader {
         private NativeAdData.Setter<NativeAdData.AdData.Image.Builder> download(@NonNull String url) throws IOException {
             HttpResponse<byte[]> response = new HttpClient().execute(new HttpRequest.Builder().setUrl(url).build());
             byte[] bytes = response.getContent();
-            if (response.getStatusCode() >= 400 || bytes == null) {
+            if (response.getStatusCode() >= 400) {
                 throw new ServerException("Image not loaded: " + url);
             }
             final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

@@ -73,7 +73,7 @@ public final class MediationResponse {
      */
     @NonNull
     public static ShowAdCommand parseShowAdCommand(@NonNull String network, @NonNull String token,
-                                                   @NonNull JSONObject json) throws JSONException {
+                                                   @NonNull JSONObject json) {
         JSONObject ad = json.optJSONObject("ad");
         return new ShowAdCommand(network, token, ad == null ? null : NativeAdDataParser.parse(ad), Callbacks.parse(json));
     }
