@@ -36,7 +36,7 @@ public final class AdServer {
      * Points every ad request at another server, e.g. "http://127.0.0.1:8080/".
      */
     public static void setBaseUrl(@NonNull String url) {
-        baseUrl = url.endsWith("/") ? url : url + "/";
+        baseUrl = url;
     }
 
     @NonNull
