@@ -341,6 +341,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
             	if (adListener != null) {
             		adListener.onAdFailedToLoad(BelvovikError.REQUEST_FAILED);
             	}
+            	finish();
             }
         }
           
@@ -453,8 +454,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
 	
 	private boolean isCloseAllowed() {	    
 		// Closing is refused until the window has had focus at least once and an ad view and data
-		// exist. An ad that failed to load therefore can't be closed with back or the close
-		// button.
+		// exist. An ad that failed to load finishes in onCreate instead.
 		if (openedTime <= 0 || adView == null || adData == null) {
 			return false;
 		}

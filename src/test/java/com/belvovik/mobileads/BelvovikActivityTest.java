@@ -176,7 +176,7 @@ public class BelvovikActivityTest {
         final File directory = FileUtils2.getCacheDirectory(host);
         assertTrue(new File(directory, "zsvst").exists());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
-        show(ad);
+        assertTrue(show(ad).get().isFinishing());
         assertEquals(Arrays.asList("failed:REQUEST_FAILED"), events);
         assertFalse(new File(directory, "zsvst").exists());
         assertFalse(new File(directory, "zsvd").exists());
