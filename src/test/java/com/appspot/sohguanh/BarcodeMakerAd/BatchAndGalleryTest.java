@@ -80,6 +80,37 @@ public class BatchAndGalleryTest {
         assertEquals("-2.png", names[1].substring(15));
     }
 
+    // With no save folder the service writes into Barcodes at the storage root, even beside a
+    // "Barcode" folder, and skips a line the writer refuses (CODE_128 takes no é); with the root
+    // unlistable it still writes into the chosen folder.
+    @Test
+    public void batchServiceFindsItsFolderAndSkipsALineTheWriterRefuses() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        assertTrue(new File(root, "Barcode").mkdirs());
+        assertEquals(2, runBatch("", new File(root, "Barcodes"), "A1\né\nB2\n", 2));
+
+        File out = tmp.newFolder("out");
+        assertTrue(new File(root, "Barcode").delete());
+        for (File png : new File(root, "Barcodes").listFiles()) {
+            png.delete();
+        }
+        assertTrue(new File(root, "Barcodes").delete() && root.delete());
+        assertEquals(1, runBatch(out.getPath(), out, "C3\n", 1));
+    }
+
+    private int runBatch(String saveFolder, File folder, String lines, int expected) throws Exception {
+        File input = tmp.newFile();
+        Files.write(input.toPath(), lines.getBytes("UTF-8"));
+        BarcodeMakerStore store = new BarcodeMakerStore(RuntimeEnvironment.getApplication());
+        store.putManyBarcodeSaveFolder(saveFolder);
+        store.putManyBarcodeInputFile(input.getPath());
+        store.putManyBarcodeFormat(2);
+        Intent intent = new Intent(BatchBarcodeService.BATCH_BARCODE_INTENT);
+        Robolectric.buildService(BatchBarcodeService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> folder.list() != null && folder.list().length >= expected);
+        return folder.list() == null ? 0 : folder.list().length;
+    }
+
     @Test
     public void galleryListsThePngsPreviewsOneAndDeletesIt() throws Exception {
         File folder = tmp.newFolder();

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -103,6 +104,9 @@ public class FtpUploadTest {
         assertEquals(2, Files.size(new File(up, "b.png").toPath()));
         assertEquals(2, up.list().length);
         assertEquals(0, new File(home, "bad").list().length);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The upload failed: 530"));
     }
 
     // The go row's OK starts the service; the test runs the service with the intent it was sent.

@@ -246,9 +246,8 @@ public class BatchBarcodeService extends Service
 				  return writer;
 			  }
 			  
-			  // Any directory in external storage whose name starts with a barcode prefix counts
-			  // as present; otherwise a "Barcodes" directory is created. Returns false only if
-			  // that creation fails.
+			  // A "Barcodes" directory in external storage counts as present; otherwise it is
+			  // created. Returns false if the storage can't be listed or that creation fails.
 			  private boolean checkFolderExist()
 			  {
 				   boolean result   = false;
@@ -260,9 +259,13 @@ public class BatchBarcodeService extends Service
 			    	  @Override
 			    	  public boolean accept(File dir, String filename) 
 			    	  {
-			    	      return (filename.startsWith("Barcodes") || filename.startsWith("Barcode") || filename.startsWith("barcodes") || filename.startsWith("barcode")); 
+			    	      return filename.equals("Barcodes");
 			    	  } 			    	    
 				   });
+				   if (filelist == null)
+				   {
+					   return result;
+				   }
 				   
 					for (File ele: filelist) 
 					{
@@ -394,9 +397,10 @@ public class BatchBarcodeService extends Service
 			    			
 		    	 File file = new File(inputFile);
 		    	 int counter = 0;
+		    	 BufferedReader br = null;
 		    	 try
 		    	 {
-		    	    BufferedReader br = new BufferedReader(new FileReader(file));
+		    	    br = new BufferedReader(new FileReader(file));
 		
 			        // Each line is one barcode; invalid lines are skipped without increasing the
 			        // counter, so file numbering stays consecutive.
@@ -408,7 +412,16 @@ public class BatchBarcodeService extends Service
 			        		continue;
 			        	}
 			        	
-	                    result2 = writer.encode(contents, bcFormat, width, height, hints);
+			        	try
+			        	{
+	                    	result2 = writer.encode(contents, bcFormat, width, height, hints);
+			        	}
+			        	catch (WriterException | IllegalArgumentException we)
+			        	{
+			        		// A line the writer refuses is skipped like an invalid one.
+			        		System.out.println(we.getMessage());
+			        		continue;
+			        	}
 	
 		                resWidth = result2.getWidth(); 
 		                resHeight = result2.getHeight(); 
@@ -471,10 +484,6 @@ public class BatchBarcodeService extends Service
 			        }
 			        br.close();
 			      }
-		          catch (WriterException we)
-		          {
-		        	  System.out.println(we.getMessage());
-		          }
 		          catch (FileNotFoundException fnfe)
 		          {
 		        	  System.out.println(fnfe.getMessage());
@@ -483,6 +492,20 @@ public class BatchBarcodeService extends Service
 		          {
 		        	  System.out.println(ioe.getMessage());
 		          }
+		          finally
+		          {
+		        	  try
+		        	  {
+		        		  if (br != null)
+		        		  {
+		        			  br.close();
+		        		  }
+		        	  }
+		        	  catch (IOException ioe)
+		        	  {
+		        		  System.out.println(ioe.getMessage());
+		        	  }
+		          }
 		    	 
 		    	 return null;
 		      }
@@ -490,6 +513,7 @@ public class BatchBarcodeService extends Service
 		      @Override
 		      protected void onPostExecute(Void result)
 		      {
+		    	  stopSelf();
 		      }		   
 		  }.execute(bundle);
 	}

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.widget.Toast;
 
+import com.appspot.sohguanh.BarcodeMakerAd.R;
 import com.appspot.sohguanh.BarcodeMakerAd.store.BarcodeMakerStore;
 
 import it.sauronsoftware.ftp4j.FTPAbortedException;
@@ -93,6 +95,7 @@ public class BatchUploadService extends Service {
 	 */
 	private void batchUploadFtp(Context ctx, Bundle b){
 		AsyncTask<Bundle, Void, Void> pattern = new AsyncTask<Bundle, Void, Void>(){
+			private Exception m_error;
 
 			@Override
 			protected void onPreExecute() {}
@@ -136,33 +139,53 @@ public class BatchUploadService extends Service {
 				} catch (FTPException fe) {
 					if (fe != null){
 						System.out.println(fe.getMessage());
+						m_error = fe;
 					}
 				} catch (FTPIllegalReplyException fie) {
 					if (fie != null){
 						System.out.println(fie.getMessage());
+						m_error = fie;
 					}
 				} catch (FTPAbortedException fae) {
 					if (fae != null){
 						System.out.println(fae.getMessage());
+						m_error = fae;
 					}
 				} catch (FTPDataTransferException fde) {
 					if (fde != null){
 						System.out.println(fde.getMessage());
+						m_error = fde;
 					}
 				} catch (IOException ioe) {
 					if (ioe != null){
 						System.out.println(ioe.getMessage());
+						m_error = ioe;
 					}
 				} catch (Exception e) {
 					if (e != null){
 						System.out.println(e.getMessage());
+						m_error = e;
 					}
-				} 
+				} finally {
+					try {
+						if (client.isConnected()){
+							client.disconnect(false);
+						}
+					} catch (Exception e) {
+						System.out.println(e.getMessage());
+					}
+				}
 				return null;
 			}
 			
 			@Override
-			protected void onPostExecute(Void result) {	}
+			protected void onPostExecute(Void result) {
+				// A failed upload is reported to the user.
+				if (m_error != null){
+					Toast.makeText(BatchUploadService.this, getString(R.string.ftp_upload_failed, m_error.getMessage()), Toast.LENGTH_LONG).show();
+				}
+				stopSelf();
+			}
 			
 		};
 		
