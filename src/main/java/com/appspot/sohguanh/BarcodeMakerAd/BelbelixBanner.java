@@ -105,30 +105,12 @@ public class BelbelixBanner {
 
             Button b = (Button) activity.findViewById(R.id.belbelix_banner_install);
             b.setText(nativeInfo.nativeAssets.getCallToAction());
-            b.setOnClickListener( new View.OnClickListener(){
-                                      @Override
-                                      public void onClick(View v) {
-                                          // The clickable views are registered only when this
-                                          // button is tapped, not when the ad is shown. The
-                                          // listener reads the nativeInfo field at tap time, so it
-                                          // uses whichever ad was shown most recently.
-                                          nativeInfo.nativeAssetsAd.registerViewsForClick(clickableViews);
-                                      }
-                                  }
-            );
-
-            activity.findViewById(R.id.belbelix_banner_click).setOnClickListener( new View.OnClickListener(){
-                                                  @Override
-                                                  public void onClick(View v) {
-                                                      nativeInfo.nativeAssetsAd.registerViewsForClick(clickableViews);
-                                                  }
-                                              }
-            );
+            nativeInfo.nativeAssetsAd.registerViewsForClick(clickableViews);
             // The privacy view is always hidden for this banner.
             activity.findViewById(R.id.belbelix_banner_privacy).setVisibility(View.GONE);
 
-            // The impression is tied to the banner's click area, the same view that carries the
-            // second click listener.
+            // The impression is tied to the banner's click area, one of the views registered for
+            // clicks above.
             nativeInfo.nativeAssetsAd.registerViewForImpression(activity.findViewById(R.id.belbelix_banner_click));
         }
     }
@@ -240,21 +222,7 @@ public class BelbelixBanner {
 
             Button b = (Button) relativeLayout.findViewById(R.id.belbelix_banner_install);
             b.setText(nativeInfo.nativeAssets.getCallToAction());
-            b.setOnClickListener( new View.OnClickListener(){
-                                      @Override
-                                      public void onClick(View v) {
-                                          nativeInfo.nativeAssetsAd.registerViewsForClick(clickableViews);
-                                      }
-                                  }
-            );
-
-            relativeLayout.findViewById(R.id.belbelix_banner_click).setOnClickListener( new View.OnClickListener(){
-                                                  @Override
-                                                  public void onClick(View v) {
-                                                      nativeInfo.nativeAssetsAd.registerViewsForClick(clickableViews);
-                                                  }
-                                              }
-            );
+            nativeInfo.nativeAssetsAd.registerViewsForClick(clickableViews);
             relativeLayout.findViewById(R.id.belbelix_banner_privacy).setVisibility(View.GONE);
 
             nativeInfo.nativeAssetsAd.registerViewForImpression(relativeLayout.findViewById(R.id.belbelix_banner_click));
@@ -307,8 +275,8 @@ public class BelbelixBanner {
 
     /**
      * This shows one given ad in a given layout without touching the round-robin index or the
-     * stored fields. Nothing happens if the ad, layout or context is null. The click listeners
-     * capture the nativeInfo parameter, so they stay tied to this ad.
+     * stored fields. Nothing happens if the ad, layout or context is null. The views are
+     * registered with the nativeInfo parameter's ad, so they stay tied to this ad.
      */
     public void showAd3( final NativeInfo nativeInfo, RelativeLayout relativeLayout, Context context)
     {
@@ -354,21 +322,7 @@ public class BelbelixBanner {
 
             Button b = (Button) relativeLayout.findViewById(R.id.belbelix_banner_install);
             b.setText(nativeInfo.nativeAssets.getCallToAction());
-            b.setOnClickListener( new View.OnClickListener(){
-                                      @Override
-                                      public void onClick(View v) {
-                                          nativeInfo.nativeAssetsAd.registerViewsForClick(clickableViews);
-                                      }
-                                  }
-            );
-
-            relativeLayout.findViewById(R.id.belbelix_banner_click).setOnClickListener( new View.OnClickListener(){
-                                                                   @Override
-                                                                   public void onClick(View v) {
-                                                                       nativeInfo.nativeAssetsAd.registerViewsForClick(clickableViews);
-                                                                   }
-                                                               }
-            );
+            nativeInfo.nativeAssetsAd.registerViewsForClick(clickableViews);
             relativeLayout.findViewById(R.id.belbelix_banner_privacy).setVisibility(View.GONE);
 
             nativeInfo.nativeAssetsAd.registerViewForImpression(relativeLayout.findViewById(R.id.belbelix_banner_click));

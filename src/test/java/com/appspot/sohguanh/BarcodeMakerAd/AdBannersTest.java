@@ -91,7 +91,7 @@ public class AdBannersTest {
                 int n = belbelixFills.getAndDecrement();
                 if (n > 0) {
                     body = ("{\"commands\":[{\"type\":\"show\",\"network\":\"belbelix\",\"token\":\"t\",\"ad\":{\"text\":\"Bel "
-                            + n + "\",\"callToAction\":\"Go\",\"rating\":4.1,\"icon\":{\"url\":\"" + icon
+                            + n + "\",\"callToAction\":\"Go\",\"url\":\"http://127.0.0.1/bel\",\"rating\":4.1,\"icon\":{\"url\":\"" + icon
                             + "\",\"width\":8,\"height\":8}}}]}").getBytes(StandardCharsets.UTF_8);
                 }
             }
@@ -204,6 +204,8 @@ public class AdBannersTest {
         assertEquals(1, next1.clicks);
         assertEquals(1, vov1.clicks);
         assertEquals(1, NativeAd.clicks);
+        b.findViewById(R.id.belbelix_banner_install).performClick();
+        assertEquals("http://127.0.0.1/bel", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         startapp.showAd2();
         appnext.showAd2();
