@@ -51,9 +51,10 @@ public class FacebookBanner   {
             NativeAd.downloadAndDisplayImage(adIcon, (ImageView) activity.findViewById(R.id.facebook_banner_icon));
         ((TextView) activity.findViewById(R.id.facebook_banner_title)).setText(nativeAd.getAdBody());
         NativeAd.Rating adRating = nativeAd.getAdStarRating();
-        if (adRating != null)
+        if (adRating != null) {
             ((TextView) activity.findViewById(R.id.facebook_banner_rating)).setText(String.format("%.1f", adRating.getValue()));
-        else
+            activity.findViewById(R.id.facebook_banner_rating).setVisibility(View.VISIBLE);
+        } else
             ((TextView) activity.findViewById(R.id.facebook_banner_rating)).setVisibility(View.GONE);
         Button btnCallToAction = (Button) activity.findViewById(R.id.facebook_banner_install);
         btnCallToAction.setText(nativeAd.getAdCallToAction());
@@ -70,6 +71,7 @@ public class FacebookBanner   {
         clickableViews.add(activity.findViewById(R.id.facebook_banner_title));
         clickableViews.add(btnCallToAction);
         clickableViews.add(activity.findViewById(R.id.facebook_banner_click));
+        nativeAd.registerViewForInteraction((View) btnCallToAction.getParent(), clickableViews);
     }
 
     /**
@@ -147,8 +149,8 @@ public class FacebookBanner   {
     }
 
     /**
-     * Same rotation as showAd but looks up views in the RelativeLayout and registers them for ad
-     * clicks; calling it on an instance built with an Activity fails since relativeLayout is null.
+     * Same rotation as showAd but looks up views in the RelativeLayout; calling it on an instance
+     * built with an Activity fails since relativeLayout is null.
      */
     public void showAd2() {
             if (arrayList == null || arrayList.isEmpty()) 
@@ -164,9 +166,10 @@ public class FacebookBanner   {
             }
             ((TextView) relativeLayout.findViewById(R.id.facebook_banner_title)).setText(nativeAd.getAdBody());
             NativeAd.Rating adRating = nativeAd.getAdStarRating();
-            if (adRating != null)
+            if (adRating != null) {
                 ((TextView) relativeLayout.findViewById(R.id.facebook_banner_rating)).setText(String.format("%.1f", adRating.getValue()));
-            else
+                relativeLayout.findViewById(R.id.facebook_banner_rating).setVisibility(View.VISIBLE);
+            } else
                 ((TextView) relativeLayout.findViewById(R.id.facebook_banner_rating)).setVisibility(View.GONE);
             Button btnCallToAction = (Button) relativeLayout.findViewById(R.id.facebook_banner_install);
             btnCallToAction.setText(nativeAd.getAdCallToAction());

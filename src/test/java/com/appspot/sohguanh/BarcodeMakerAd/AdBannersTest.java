@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -225,6 +227,29 @@ public class AdBannersTest {
         startapp.showAd2();
         assertEquals("Start one", text(s, R.id.startapp_banner_title));
         assertEquals(2, start1.impressions);
+    }
+
+    @Test
+    public void facebookBannersKeepEachLoadedAdAndTheActivityBannerTracksIt() {
+        NativeAd.offer("Face one", "Open", 4.0, null);
+        NativeAd.offer("Face two", "Shop", null, null);
+        NativeAd.offer("Face three", "Buy", 3.0, null);
+        NativeAd.offer("Face four", "Get", null, null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.facebook_banner);
+        FacebookBanner banner = new FacebookBanner("p", activity, 2, activity);
+        FacebookBanner wall = new FacebookBanner("p", 2, context);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        banner.showAd();
+        assertEquals("Face one", ((TextView) activity.findViewById(R.id.facebook_banner_title)).getText().toString());
+        assertEquals(1, NativeAd.impressions);
+        activity.findViewById(R.id.facebook_banner_install).performClick();
+        assertEquals(1, NativeAd.clicks);
+        banner.showAd();
+        assertEquals("Face two", ((TextView) activity.findViewById(R.id.facebook_banner_title)).getText().toString());
+        assertEquals("Face three", wall.arrayList.get(0).getAdBody());
+        assertEquals("Face four", wall.arrayList.get(1).getAdBody());
     }
 
     @Test
