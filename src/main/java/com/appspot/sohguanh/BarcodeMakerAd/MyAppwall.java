@@ -40,6 +40,7 @@ public class MyAppwall extends Activity
     private BelbelixBanner belbelixBanner;
 
     private LinearLayout ll;
+    private ArrayList<AsyncTask<Void, Void, Boolean>> m_tasks = new ArrayList<AsyncTask<Void, Void, Boolean>>();
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -68,14 +69,14 @@ public class MyAppwall extends Activity
         m_progressDialog.setCancelable(true);
 
         // params: number of ads to show, placement id
-        new AppnextTask(new Param(5, "YOUR_APPNEXT_PLACEMENT_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        m_tasks.add(new AppnextTask(new Param(5, "YOUR_APPNEXT_PLACEMENT_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
         // Each task runs on its own, so the order in which the networks' ads appear depends on
         // which finishes loading first, not on this order.
-        new StartappTask(new Param(5, "YOUR_STARTAPP_APP_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new BelvovikTask(new Param(1, "YOUR_BELVOVIK_ZONE_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new BelbelixTask(new Param(1, "YOUR_BELBELIX_PLACEMENT_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new FacebookTask(new Param(1, "YOUR_FACEBOOK_PLACEMENT_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new MyBannerTask(new Param(5, "sgh")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        m_tasks.add(new StartappTask(new Param(5, "YOUR_STARTAPP_APP_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+        m_tasks.add(new BelvovikTask(new Param(1, "YOUR_BELVOVIK_ZONE_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+        m_tasks.add(new BelbelixTask(new Param(1, "YOUR_BELBELIX_PLACEMENT_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+        m_tasks.add(new FacebookTask(new Param(1, "YOUR_FACEBOOK_PLACEMENT_ID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+        m_tasks.add(new MyBannerTask(new Param(5, "sgh")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
     }
 
     @Override
@@ -98,6 +99,11 @@ public class MyAppwall extends Activity
     @Override
     public void onDestroy()
     {
+        for (AsyncTask<Void, Void, Boolean> task : m_tasks)
+        {
+            task.cancel(true);
+        }
+        m_progressDialog.dismiss();
         super.onDestroy();
 	}
 

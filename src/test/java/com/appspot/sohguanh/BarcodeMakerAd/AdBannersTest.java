@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdBannersTest {
@@ -306,6 +307,18 @@ public class AdBannersTest {
             assertTrue(title + " in " + shown, shown.contains(title));
         }
         assertEquals(7, ll.getChildCount());
+    }
+
+    @Test
+    public void leavingTheAppwallWhileAdsLoadDismissesItsDialogAndStopsItsTasks() throws Exception {
+        StartAppNativeAd.offer(new NativeAdDetails("Start one", 4.5, icon));
+        ActivityController<MyAppwall> controller = Robolectric.buildActivity(MyAppwall.class).setup();
+        LinearLayout ll = controller.get().findViewById(R.id.appwall_ll);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        waitFor(4500, () -> ll.getChildCount() > 0);
+        assertEquals(0, ll.getChildCount());
     }
 
     /** Leaves a BarcodeSingle screen; returns how many interstitials it showed. */
