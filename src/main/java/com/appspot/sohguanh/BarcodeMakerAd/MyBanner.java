@@ -250,10 +250,8 @@ public class MyBanner {
 			String applistURL = param.url;
 			// Any network or parse error is only printed. The ads parsed before the error stay in
 			// the list, and the mode is still returned.
-			try {
-				InputStream in = new URL(applistURL).openStream();
-	
-				JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
+			try (InputStream in = new URL(applistURL).openStream();
+				JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"))) {
 	        	reader.beginArray();
 	        	while (reader.hasNext()) {
 	        		MyAd m = new MyAd();
@@ -332,8 +330,7 @@ public class MyBanner {
 		protected Bitmap doInBackground(String... urls) {
 			String imageURL = urls[0];
 			Bitmap bitmap = null;
-			try {
-				InputStream in = new URL(imageURL).openStream();
+			try (InputStream in = new URL(imageURL).openStream()) {
 				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();

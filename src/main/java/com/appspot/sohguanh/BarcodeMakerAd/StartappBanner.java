@@ -305,10 +305,9 @@ public class StartappBanner
  	    {
  	        String imageURL = urls[0];
  	        Bitmap bitmap = null;
- 	        try 
+ 	        // Download Image from URL
+ 	        try (InputStream input = new URL(imageURL).openStream())
  	        {
- 	            // Download Image from URL
- 	            InputStream input = new URL(imageURL).openStream();
  	            // Decode Bitmap
  	            bitmap = BitmapFactory.decodeStream(input);
  	        } 	
