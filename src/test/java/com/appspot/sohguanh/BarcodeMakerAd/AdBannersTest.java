@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -54,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdBannersTest {
@@ -91,7 +94,7 @@ public class AdBannersTest {
                 int n = belbelixFills.getAndDecrement();
                 if (n > 0) {
                     body = ("{\"commands\":[{\"type\":\"show\",\"network\":\"belbelix\",\"token\":\"t\",\"ad\":{\"text\":\"Bel "
-                            + n + "\",\"callToAction\":\"Go\",\"rating\":4.1,\"icon\":{\"url\":\"" + icon
+                            + n + "\",\"callToAction\":\"Go\",\"url\":\"http://127.0.0.1/bel\",\"rating\":4.1,\"icon\":{\"url\":\"" + icon
                             + "\",\"width\":8,\"height\":8}}}]}").getBytes(StandardCharsets.UTF_8);
                 }
             }
@@ -204,6 +207,8 @@ public class AdBannersTest {
         assertEquals(1, next1.clicks);
         assertEquals(1, vov1.clicks);
         assertEquals(1, NativeAd.clicks);
+        b.findViewById(R.id.belbelix_banner_install).performClick();
+        assertEquals("http://127.0.0.1/bel", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         startapp.showAd2();
         appnext.showAd2();
@@ -223,6 +228,29 @@ public class AdBannersTest {
         startapp.showAd2();
         assertEquals("Start one", text(s, R.id.startapp_banner_title));
         assertEquals(2, start1.impressions);
+    }
+
+    @Test
+    public void facebookBannersKeepEachLoadedAdAndTheActivityBannerTracksIt() {
+        NativeAd.offer("Face one", "Open", 4.0, null);
+        NativeAd.offer("Face two", "Shop", null, null);
+        NativeAd.offer("Face three", "Buy", 3.0, null);
+        NativeAd.offer("Face four", "Get", null, null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.facebook_banner);
+        FacebookBanner banner = new FacebookBanner("p", activity, 2, activity);
+        FacebookBanner wall = new FacebookBanner("p", 2, context);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        banner.showAd();
+        assertEquals("Face one", ((TextView) activity.findViewById(R.id.facebook_banner_title)).getText().toString());
+        assertEquals(1, NativeAd.impressions);
+        activity.findViewById(R.id.facebook_banner_install).performClick();
+        assertEquals(1, NativeAd.clicks);
+        banner.showAd();
+        assertEquals("Face two", ((TextView) activity.findViewById(R.id.facebook_banner_title)).getText().toString());
+        assertEquals("Face three", wall.arrayList.get(0).getAdBody());
+        assertEquals("Face four", wall.arrayList.get(1).getAdBody());
     }
 
     @Test
@@ -279,6 +307,18 @@ public class AdBannersTest {
             assertTrue(title + " in " + shown, shown.contains(title));
         }
         assertEquals(7, ll.getChildCount());
+    }
+
+    @Test
+    public void leavingTheAppwallWhileAdsLoadDismissesItsDialogAndStopsItsTasks() throws Exception {
+        StartAppNativeAd.offer(new NativeAdDetails("Start one", 4.5, icon));
+        ActivityController<MyAppwall> controller = Robolectric.buildActivity(MyAppwall.class).setup();
+        LinearLayout ll = controller.get().findViewById(R.id.appwall_ll);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        waitFor(4500, () -> ll.getChildCount() > 0);
+        assertEquals(0, ll.getChildCount());
     }
 
     /** Leaves a BarcodeSingle screen; returns how many interstitials it showed. */
