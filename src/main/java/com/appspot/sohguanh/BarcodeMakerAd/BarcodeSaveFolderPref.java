@@ -195,7 +195,8 @@ public class BarcodeSaveFolderPref extends DialogPreference {
 			return superState;
 
 		final SavedState myState = new SavedState(superState);
-		myState.value = m_edtFilename.getText().toString();
+		if (m_edtFilename != null)
+			myState.value = m_edtFilename.getText().toString();
 		return myState;
 	}
 
@@ -208,9 +209,10 @@ public class BarcodeSaveFolderPref extends DialogPreference {
 		}
 		SavedState myState = (SavedState) state;
 		super.onRestoreInstanceState(myState.getSuperState());
-		// Assumes the dialog view has been bound, since m_edtFilename is set only in
-		// onBindDialogView.
-		m_edtFilename.setText(myState.value);
+		// m_edtFilename is set only in onBindDialogView, which the restored dialog calls when it
+		// was showing.
+		if (m_edtFilename != null)
+			m_edtFilename.setText(myState.value);
 	}	
 
 }

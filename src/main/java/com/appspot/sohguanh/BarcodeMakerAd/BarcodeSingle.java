@@ -288,6 +288,10 @@ public class BarcodeSingle extends Activity
           // image is shown and the previous bitmap stays.
           encodeOk = false;
         }
+        catch (IllegalArgumentException illegalArgumentException)
+        {
+          encodeOk = false;
+        }
 
         // Convert the bit matrix into coloured pixels on a white background
         int[] pixels = null;
@@ -345,7 +349,7 @@ public class BarcodeSingle extends Activity
 
   private void saveBarcode()
   {
-    AsyncTask<Void, Void, Void> executeSaveBarcode = new AsyncTask<Void, Void, Void>()
+    AsyncTask<Void, Void, Boolean> executeSaveBarcode = new AsyncTask<Void, Void, Boolean>()
     {
       @Override
       protected void onPreExecute()
@@ -472,22 +476,19 @@ public class BarcodeSingle extends Activity
       }
 
       @Override
-      protected Void doInBackground(Void... uris)
+      protected Boolean doInBackground(Void... uris)
       {
-        writeBarcode();
-        return null;
+        return writeBarcode();
       }
 
       @Override
-      protected void onPostExecute(Void result)
+      protected void onPostExecute(Boolean result)
       {
-        // This dialog reports success whatever writeBarcode returned, because doInBackground drops
-        // that result.
         m_progressDialog.cancel();
 
         AlertDialog.Builder alert = new AlertDialog.Builder(BarcodeSingle.this);
         alert.setTitle(m_resources.getString(R.string.app_name));
-        alert.setMessage(m_resources.getString(R.string.save_barcode_success));
+        alert.setMessage(m_resources.getString(result ? R.string.save_barcode_success : R.string.save_barcode_fail));
         alert.setCancelable(false);
         alert.setPositiveButton(m_resources.getString(R.string.ok), new DialogInterface.OnClickListener()
         {

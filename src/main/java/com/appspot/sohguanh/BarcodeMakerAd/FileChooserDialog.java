@@ -82,6 +82,7 @@ public class FileChooserDialog extends AlertDialog {
 
     public void setStartPath(File sp) {
     	m_startPath = sp;
+    	m_prevPath = sp;
     }
     
     public void setOnFileSelectedListener(FileSelectedListener fsl)
@@ -107,8 +108,6 @@ public class FileChooserDialog extends AlertDialog {
         File startLoadPath = new File(startPath);       
         if(startLoadPath.exists())
         {
-            // The filter is built but the listing below does not use it, so hidden entries are
-            // listed as well.
             FilenameFilter filter = new FilenameFilter() { 
                  public boolean accept(File dir, String filename) {
                      File sel = new File(dir, filename);
@@ -121,7 +120,7 @@ public class FileChooserDialog extends AlertDialog {
                  }            
             };
    
-            String[] tempFileArr = startLoadPath.list();
+            String[] tempFileArr = startLoadPath.list(filter);
        
             if(tempFileArr != null && tempFileArr.length != 0)
             {

@@ -1,10 +1,13 @@
 package com.appspot.sohguanh.BarcodeMakerAd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.appspot.sohguanh.BarcodeMakerAd.store.BarcodeMakerStore;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
@@ -142,6 +149,46 @@ public class BarcodeSingleTest {
         assertEquals(Color.RED, ((ColorDrawable) ((ImageView) single.findViewById(R.id.imgColor)).getDrawable()).getColor());
         fill(tmp.getRoot().getPath(), 6, "HELLO", 200, 200);
         assertModules(make(), Color.RED);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void zeroSizeTakesTheMatrixSizeAndCode128ContentItCannotEncodeEndsTheMake() throws Exception {
+        fill(tmp.getRoot().getPath(), 6, "HELLO", 0, 0);
+        assertEquals(29, make().getWidth());
+
+        fill(tmp.getRoot().getPath(), 2, "caf\u00e9", 200, 100);
+        single.findViewById(R.id.btnMake).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void folderChooserOkKeepsItsStartFolderAndAFailedSaveIsReported() throws Exception {
+        File parent = tmp.newFolder("a");
+        File folder = new File(parent, "b");
+        folder.mkdir();
+        new BarcodeMakerStore(single).putOneBarcodeSaveFolder(folder.getPath());
+        single.findViewById(R.id.btnSelFolder).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(parent.getPath(), ((TextView) single.findViewById(R.id.txtFolder)).getText().toString());
+
+        fill(folder.getPath(), 6, "HELLO", 100, 100);
+        make();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        single.findViewById(R.id.btnSave).performClick();
+        String failed = single.getString(R.string.save_barcode_fail);
+        waitFor(() -> alert().equals(failed));
+        assertEquals(failed, alert());
+        assertEquals(0, folder.list().length);
     }
 
     private static View find(View view, Predicate<View> match) {

@@ -1,12 +1,14 @@
 package com.appspot.sohguanh.BarcodeMakerAd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
@@ -31,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -103,6 +106,16 @@ public class FtpUploadTest {
         assertEquals(2, Files.size(new File(up, "b.png").toPath()));
         assertEquals(2, up.list().length);
         assertEquals(0, new File(home, "bad").list().length);
+    }
+
+    @Test
+    public void aFolderRowThatIsNotPersistentSurvivesRecreationWithItsDialogNeverOpened() {
+        ActivityController<FtpPref> controller = Robolectric.buildActivity(FtpPref.class).setup();
+        controller.get().findPreference("ftpBarcodeFolderSave").setPersistent(false);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        PreferenceActivity again = Robolectric.buildActivity(FtpPref.class).setup(state).get();
+        assertNotNull(again.findPreference("ftpBarcodeFolderSave"));
     }
 
     // The go row's OK starts the service; the test runs the service with the intent it was sent.
