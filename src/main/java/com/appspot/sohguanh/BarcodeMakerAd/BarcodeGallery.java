@@ -233,6 +233,7 @@ public class BarcodeGallery extends Activity {
 	}
 
 	public void onDestroy() {
+		m_progressDialog.dismiss();
 		if (BarcodeMaker.loadAdCnt % 2 == 0) {
 			if (mobfoxInterstitial != null) {
 				mobfoxInterstitial.load();
@@ -325,6 +326,7 @@ public class BarcodeGallery extends Activity {
 				itemView = getLayoutInflater().inflate(R.layout.gallery_item, null);
 				final ListItem item = m_list.get(position);
 				final ImageView img = (ImageView) itemView.findViewById(R.id.img);
+				img.setTag(item);
 				AsyncTask<String, Void, Bitmap> m_asyncTask = new AsyncTask<String, Void, Bitmap>() {
 
 					@Override
@@ -341,11 +343,13 @@ public class BarcodeGallery extends Activity {
 					}
 
 					protected void onPostExecute(Bitmap result) {
-						// A file that fails to decode leaves the cell showing whatever it had
-						// before.
+						// A file that fails to decode leaves the cell empty, and a cell rebound to
+						// another item meanwhile is left to that item.
 						if (result != null) {
 							item.m_imageBitmap = result;
-							img.setImageBitmap(item.m_imageBitmap);
+							if (img.getTag() == item) {
+								img.setImageBitmap(item.m_imageBitmap);
+							}
 						}
 					}
 
@@ -357,8 +361,10 @@ public class BarcodeGallery extends Activity {
 			} else {
 				final ListItem item = m_list.get(position);
 				final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
+				viewHolder.img.setTag(item);
 				if (item.m_imageBitmap == null) {
 					final ImageView img = viewHolder.img;
+					img.setImageBitmap(null);
 					AsyncTask<String, Void, Bitmap> m_asyncTask = new AsyncTask<String, Void, Bitmap>() {
 
 						@Override
@@ -375,7 +381,9 @@ public class BarcodeGallery extends Activity {
 						protected void onPostExecute(Bitmap result) {
 							if (result != null) {
 								item.m_imageBitmap = result;
-								img.setImageBitmap(item.m_imageBitmap);
+								if (img.getTag() == item) {
+									img.setImageBitmap(item.m_imageBitmap);
+								}
 							}
 						}
 

@@ -355,6 +355,7 @@ public class BarcodeMultiple extends Activity {
 			public void	onInterstitialShown(com.mobfox.sdk.interstitialads.InterstitialAd interstitialAd){}
 		});
 		mobfoxInterstitial.setInventoryHash("YOUR_MOBFOX_INVENTORY_HASH");		
+		mobfoxInterstitial.load();
 
 		appNextInterstitial = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
 		// The interstitials are preloaded here so that onDestroy can check whether each is ready.

@@ -412,9 +412,9 @@ public class BarcodeSingle extends Activity
               // No such directory so create it
               picFolder = new File(rootPath + File.separator + "Barcodes");
               // mkdir creates only the last path element and returns false when it cannot, in
-              // which case the save stops before any file is written.
+              // which case the save stops before any file is written unless another folder is set.
               foundBCFolder = picFolder.mkdir();
-              if (!foundBCFolder)
+              if (!foundBCFolder && "".equals(getStore().getOneBarcodeSaveFolder()))
               {
                 return false;
               }
@@ -940,6 +940,7 @@ public class BarcodeSingle extends Activity
       }
     });
     mobfoxInterstitial.setInventoryHash("YOUR_MOBFOX_INVENTORY_HASH");
+    mobfoxInterstitial.load();
 
     appNextInterstitial = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
     appNextInterstitial.loadAd();

@@ -54,9 +54,6 @@ public class MyRoundRectView extends View {
 		this.m_paint.setTextSize(18);
 		
 		this.m_paintBackground = new Paint(Paint.ANTI_ALIAS_FLAG); 
-		// getWidth and getHeight are still 0 during construction, so the gradient is centred at
-		// the view's top-left corner.
-		this.m_paintBackground.setShader(new SweepGradient(getWidth()/2, getHeight()/2, new int[] { Color.WHITE,MyRoundRectView.LIGHT_PINK,MyRoundRectView.LIGHT_PURPLE,Color.WHITE }, null));
 		
 		this.m_displayLabel = displayLabel;		
 		this.m_backgrdColor = Color.LTGRAY;
@@ -68,9 +65,16 @@ public class MyRoundRectView extends View {
 	
 	@Override
 	public void setBackgroundColor(int color) {
-		// Only the stored colour changes; onDraw never uses it, so the look stays the same.
+		super.setBackgroundColor(color);
 		this.m_backgrdColor = color;
 		invalidate();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The gradient is centred on the view, whose size is known only from here on.
+		this.m_paintBackground.setShader(new SweepGradient(w/2, h/2, new int[] { Color.WHITE,MyRoundRectView.LIGHT_PINK,MyRoundRectView.LIGHT_PURPLE,Color.WHITE }, null));
 	}
 	
 	@Override
