@@ -497,10 +497,12 @@ public class StreamAdRecyclerAdapter
                 return;
             }
 
-            // Move positions are passed through unmapped. Moves of more than one item fall back to
-            // a full refresh.
-            if (itemCount == 1) {
-                StreamAdRecyclerAdapter.this.notifyItemMoved(fromPosition, toPosition);
+            // Ads keep their slots, so a single item is moved between its adjusted positions only
+            // when no ad lies between them. Other moves fall back to a full refresh.
+            final int adjustedFromPosition = placedAds.adjustedPosition(fromPosition);
+            final int adjustedToPosition = placedAds.adjustedPosition(toPosition);
+            if (itemCount == 1 && adjustedToPosition - adjustedFromPosition == toPosition - fromPosition) {
+                StreamAdRecyclerAdapter.this.notifyItemMoved(adjustedFromPosition, adjustedToPosition);
             } else {
                 notifyDataSetChanged();
             }

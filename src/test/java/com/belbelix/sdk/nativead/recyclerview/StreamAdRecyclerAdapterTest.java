@@ -127,14 +127,27 @@ public class StreamAdRecyclerAdapterTest {
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 notices.add("removed " + positionStart + " " + itemCount);
             }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                notices.add("moved " + fromPosition + " " + toPosition);
+            }
+
+            @Override
+            public void onChanged() {
+                notices.add("changed");
+            }
         });
+        // a row moved past no ad moves between its merged positions; past the ad at 2 the list refreshes
+        rows.notifyItemMoved(5, 7);
+        rows.notifyItemMoved(0, 4);
         rows.count = 32;
         rows.notifyItemRangeInserted(5, 2);
         assertEquals(34, adapter.getItemCount());
         // the ad left past the end goes in the same notice as the content rows
         rows.count = 3;
         rows.notifyItemRangeRemoved(3, 29);
-        assertEquals(Arrays.asList("inserted 6 2", "removed 4 30"), notices);
+        assertEquals(Arrays.asList("moved 6 8", "changed", "inserted 6 2", "removed 4 30"), notices);
         assertEquals(4, adapter.getItemCount());
         assertTrue(adapter.getItemViewType(2) < 0);
         adapter.destroy();
