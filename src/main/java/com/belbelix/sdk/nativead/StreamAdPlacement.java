@@ -231,9 +231,9 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
             if (newAdPositions.isTargetPosition(position)) {
                 NativeAdImpl nativeAd = adSource.dequeueAd();
                 if (nativeAd == null) {
-                    // An empty source stops the pass without trimming or committing, so any ads
-                    // already placed in this pass are discarded and the listener is not told.
-                    return;
+                    // An empty source ends the filling; the ads already placed in this pass are
+                    // still trimmed and committed below.
+                    break;
                 } else {
                     newAdPositions = newAdPositions.toBuilder().putAd(position, nativeAd).build();
                     changed = true;

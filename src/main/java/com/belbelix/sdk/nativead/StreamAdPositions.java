@@ -215,14 +215,16 @@ class StreamAdPositions {
 
         @NonNull
         Builder removeAd(@NonNull NativeAdImpl nativeAd, boolean destroyed) {
-            // Matches by id, so every position holding that ad is removed; the destroyed flag is
-            // not consulted and onActivityDestroyed is always called.
+            // Matches by id, so every position holding that ad is removed; onActivityDestroyed is
+            // called only when the destroyed flag is set.
             if (placedAds != null && placedAds.size() > 0) {
                 for (int i = placedAds.size() - 1; i >= 0; --i) {
                     TimedNativeAd timedNativeAd = placedAds.valueAt(i);
                     if (timedNativeAd != null &&
                         timedNativeAd.nativeAd.id.equals(nativeAd.id)) {
-                        timedNativeAd.nativeAd.onActivityDestroyed();
+                        if (destroyed) {
+                            timedNativeAd.nativeAd.onActivityDestroyed();
+                        }
                         // Iterating backwards keeps earlier indices valid after a removal.
                         placedAds.remove(placedAds.keyAt(i));
                     }
