@@ -106,9 +106,9 @@ public class GridNativeAdView extends NativeAdView {
 
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         final int height = MeasureSpec.getSize(heightMeasureSpec);
-        // The larger of the two specs is used for both sides, so the cell is always square and can
-        // be bigger than one of the offered dimensions.
-        final int size = width > height ? width : height;
+        // The smaller of the two specs is used for both sides, so the cell is always square and
+        // fits the offered space; a spec without a size leaves the other one.
+        final int size = width > 0 && height > 0 ? Math.min(width, height) : width > height ? width : height;
 
         if (size > 0) {
             getLayoutParams().height = size;

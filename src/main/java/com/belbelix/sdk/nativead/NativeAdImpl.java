@@ -86,6 +86,8 @@ public class NativeAdImpl extends BaseAd implements NativeAd {
     @Nullable
     private Loader.Loadable templateLoadable;
 
+    private boolean templateLoading;
+
     @Nullable
     private NativeAdCallback callback;
 
@@ -211,7 +213,8 @@ public class NativeAdImpl extends BaseAd implements NativeAd {
         // exists or the stored one is invalid; a valid stored template is reused across loads.
         if (dynamicTemplate) {
             DynamicLayoutTemplate dynamicLayoutTemplate = adUnitStorage.getDynamicLayoutTemplate();
-            if (dynamicLayoutTemplate == null || !dynamicLayoutTemplate.isValid()) {
+            templateLoading = dynamicLayoutTemplate == null || !dynamicLayoutTemplate.isValid();
+            if (templateLoading) {
                 getTemplateLoader().startLoading(getTemplateLoadable(), loaderCallback);
             }
         }
@@ -254,21 +257,22 @@ public class NativeAdImpl extends BaseAd implements NativeAd {
     protected void notifyOnAdLoaded() {
         // This is called from two places, the ad load finishing and the template load finishing;
         // whichever comes second passes this check, so onAdLoaded fires only after both are ready.
+        // A stored template being reloaded counts as not ready.
         if (dynamicTemplate) {
             DynamicLayoutTemplate dynamicLayoutTemplate = adUnitStorage.getDynamicLayoutTemplate();
-            if (dynamicLayoutTemplate == null || !dynamicLayoutTemplate.hasLayout() || !isReady()) {
+            if (templateLoading || dynamicLayoutTemplate == null || !dynamicLayoutTemplate.hasLayout() || !isReady()) {
                 // Wait until both the template and the ad are ready
                 return;
             }
         }
-        if (callback != null) {
-            callback.onAdLoaded(this);
+        if (adapter != null) {
+            // The unique id is read before a successful load is reported, and it keeps its old
+            // value when there is no adapter.
+            this.uniqueId = ((NativeMediationAdapter) adapter).getUniqueId();
         }
 
-        if (adapter != null) {
-            // The unique id is read only after a successful load has been reported, and it keeps
-            // its old value when there is no adapter.
-            this.uniqueId = ((NativeMediationAdapter) adapter).getUniqueId();
+        if (callback != null) {
+            callback.onAdLoaded(this);
         }
     }
 
@@ -337,6 +341,7 @@ public class NativeAdImpl extends BaseAd implements NativeAd {
             // with it, not just the template.
             if (template != null) {
                 adUnitStorage.setDynamicLayoutTemplate(template);
+                templateLoading = false;
                 notifyOnAdLoaded();
             } else {
                 failLoading(ResponseStatus.ERROR);

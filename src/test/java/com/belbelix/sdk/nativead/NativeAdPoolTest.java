@@ -1,6 +1,7 @@
 package com.belbelix.sdk.nativead;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -13,14 +14,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.belbelix.sdk.AdTestServer;
+import com.belbelix.sdk.base.AdUnitStorage;
+import com.belbelix.sdk.consts.AdType;
+import com.belbelix.sdk.json2view.DynamicLayoutTemplate;
 import com.belbelix.sdk.mediation.ResponseStatus;
 import com.belbelix.sdk.nativead.json2view.DynamicNativeAdView;
 import com.belbelix.sdk.nativead.listeners.NativeAdCallback;
+import com.belbelix.sdk.network.AdServer;
 import com.belbelix.sdk.vast.widget.NativeVastView;
 
 import org.junit.After;
@@ -35,6 +41,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdPoolTest {
@@ -170,6 +178,13 @@ public class NativeAdPoolTest {
             assertEquals("Title", ((TextView) view.findViewById(R.id.native_ad_title)).getText().toString());
             assertEquals("Install", ((TextView) view.findViewById(R.id.native_ad_call_to_action)).getText().toString());
             assertNotNull(units[i], view.getCoverImageView().getDrawable());
+            if (view instanceof GridNativeAdView) {
+                // a narrow column in a tall list: the square keeps to the column's width
+                new FrameLayout(activity).addView(view);
+                view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+                assertEquals(200, view.getMeasuredHeight());
+            }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -178,15 +193,20 @@ public class NativeAdPoolTest {
         assertEquals(Arrays.asList("loaded", "closed"), events);
     }
 
-    @Test
-    public void dynamicTemplateWithVideo() {
+    private String videoAd(String media) {
         String vast = "<?xml version=\"1.0\"?><VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>t</AdSystem>"
                 + "<AdTitle>t</AdTitle><Impression>" + server.url("/vast-imp") + "</Impression><Creatives><Creative>"
                 + "<Linear><Duration>00:00:01</Duration><MediaFiles><MediaFile delivery=\"progressive\" "
-                + "type=\"video/mp4\" width=\"640\" height=\"360\">" + server.url("/video.mp4")
+                + "type=\"video/mp4\" width=\"640\" height=\"360\">" + server.url(media)
                 + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
         server.on("/mediation", body -> "{\"videoAllowed\":true,\"commands\":[" + SERVER_COMMAND + "]}");
-        server.on("/ad", body -> ad("Video", ",\"vast\":" + org.json.JSONObject.quote(vast)));
+        return ad("Video", ",\"vast\":" + org.json.JSONObject.quote(vast));
+    }
+
+    @Test
+    public void dynamicTemplateWithVideo() {
+        String videoAd = videoAd("/video.mp4");
+        server.on("/ad", body -> videoAd);
         server.on("/video.mp4", body -> new byte[]{0, 0, 0, 24});
         server.on("/handshake", body -> "{\"templateUrl\":\"" + server.url("/template") + "\"}");
         server.on("/template", body -> "{\"portrait\":{\"widget\":\"" + DynamicNativeAdView.class.getName() + "\","
@@ -205,5 +225,48 @@ public class NativeAdPoolTest {
         vastView.onPlaybackCompleted();
         AdTestServer.await(() -> server.received("/video-report"));
         assertEquals(Arrays.asList("loaded", "completed"), events);
+    }
+
+    @Test
+    public void destroyedWhileItsVastLoadsCachesNoVideo() throws Exception {
+        String videoAd = videoAd("/late.mp4");
+        server.on("/ad", body -> videoAd);
+        server.on("/late.mp4", body -> new byte[]{0, 0, 0, 24});
+        NativeAd ad = NativeAdPool.load(activity, "unit-late", ListNativeAdView.BUILDER, callback);
+        AdTestServer.await(() -> server.received("/image.png"));
+        Thread.sleep(300);
+        // the images are in and the VAST load starts; the ad is destroyed before it ends
+        shadowOf(Looper.getMainLooper()).idle();
+        ad.destroy();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(server.received("/late.mp4"));
+    }
+
+    @Test
+    public void expiredTemplateIsReloadedBeforeTheAdIsReported() throws Exception {
+        // a template host beside the ad server, so that a slow template holds up no ad reply
+        AdTestServer templates = new AdTestServer();
+        AdServer.setBaseUrl(server.url("/"));
+        String template = "{\"portrait\":{\"widget\":\"" + DynamicNativeAdView.class.getName()
+                + "\",\"properties\":[],\"views\":[]},\"ttlSeconds\":0}";
+        templates.on("/template", body -> template);
+        server.on("/handshake", body -> "{\"templateUrl\":\"" + templates.url("/template") + "\"}");
+        NativeAd ad = loadAndWait("unit-stale", DynamicNativeAdView.BUILDER);
+
+        // the stored template has expired: the ad is told once, after a reload that takes longer than the ad
+        templates.on("/template", body -> {
+            LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
+            return template;
+        });
+        AdUnitStorage storage = AdUnitStorage.getInstance("unit-stale", AdType.NATIVE);
+        DynamicLayoutTemplate stale = storage.getDynamicLayoutTemplate();
+        events.clear();
+        ad.reloadAd();
+        AdTestServer.await(() -> storage.getDynamicLayoutTemplate() != stale && !events.isEmpty());
+        assertEquals(Arrays.asList("loaded"), events);
+        templates.close();
     }
 }

@@ -444,6 +444,9 @@ public class NativeAdAdapter implements View.OnClickListener,
 
     @Override
     public void onLoaded(@NonNull AdData adData) {
+        if (destroyed) {
+            return;
+        }
         this.adData = adData;
 
         // The VAST XML loaded, but if it yields no media file, video is reported as unavailable.
