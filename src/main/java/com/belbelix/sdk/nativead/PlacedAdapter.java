@@ -179,8 +179,9 @@ public abstract class PlacedAdapter extends BaseAdapter implements PlacementProv
     @UiThread
     @VisibleForTesting
     View getStubView(@NonNull Context context) {
-        // Created once and then reused for every unresolved position.
-        return stubView != null ? stubView : (stubView = createStubView(context));
+        // Created once and then reused for every unresolved position while it is not shown; a
+        // stub already in the list gets a new one in its place.
+        return stubView != null && stubView.getParent() == null ? stubView : (stubView = createStubView(context));
     }
 
     @NonNull
