@@ -116,8 +116,7 @@ public final class Insights {
      * @param timeoutMillis the timeout value
      */
     public void setConnectionTimeout(@Nullable final Integer timeoutMillis) {
-        // Each setter starts from a fresh builder, so calling it replaces every previously set
-        // option with the builder defaults, keeping only this one.
+        // Each setter starts from the current settings, so options set earlier are kept.
         setConfig(new Insights.ConfigModifier<InsightsSettings.InsightsSettingsBuilder>() {
             @Override
             public InsightsSettings.InsightsSettingsBuilder modify(@NonNull InsightsSettings.InsightsSettingsBuilder builder) {
@@ -207,17 +206,21 @@ public final class Insights {
         @Nullable
         private ScreenReceiver screenReceiver;
         @NonNull
-        private final RequestQueue eventStore;
+        private final ComponentHolder components;
+        @NonNull
+        private final Context context;
 
         /**
-         * Creates a tracker using the specified event store as the underlying
+         * Creates a tracker using the event store of the specified holder as the underlying
          * storage.
          *
-         * @param eventStore a non-null event store
+         * @param components a non-null holder of the event store
+         * @param context general-purpose context
          */
         @VisibleForTesting
-        LifecycleTracker(@NonNull RequestQueue eventStore) {
-            this.eventStore = eventStore;
+        LifecycleTracker(@NonNull ComponentHolder components, @NonNull Context context) {
+            this.components = components;
+            this.context = context;
         }
 
         /**
@@ -233,7 +236,7 @@ public final class Insights {
                     .build();
             // The builder may return null, in which case the event is dropped rather than loaded.
             if (signal != null) {
-                eventStore.load(signal);
+                components.getEventStore(context).load(signal);
             }
         }
 
@@ -440,9 +443,9 @@ public final class Insights {
         @NonNull
         private LifecycleHandler getLifecycleHandler(@NonNull Context context) {
             if (lifecycleHandler == null) {
-                // The tracker is bound to the event store that exists at this point; clearing only
-                // the store would leave the tracker writing to a stale one.
-                lifecycleHandler = new LifecycleTracker(getEventStore(context));
+                // The tracker asks the holder for the event store on each event, so it always
+                // writes to the one built from the current settings.
+                lifecycleHandler = new LifecycleTracker(this, context);
             }
             return lifecycleHandler;
         }
@@ -454,18 +457,20 @@ public final class Insights {
          * @param modifier configuration modifier
          */
         public void updateConfig(@NonNull ConfigModifier<InsightsSettings.InsightsSettingsBuilder> modifier) {
-            InsightsSettings.InsightsSettingsBuilder builder = new InsightsSettings.InsightsSettingsBuilder();
-            // The modifier receives a fresh builder, not one seeded from the current config.
+            InsightsSettings.InsightsSettingsBuilder builder = new InsightsSettings.InsightsSettingsBuilder()
+                    .setName(config.name)
+                    .setEndpointUrl(config.endpointUrl)
+                    .setTimeoutMillis(config.timeoutMillis)
+                    .setCacheDirectory(config.cacheDirectory);
+            // The modifier receives a builder seeded from the current config.
             InsightsSettings newConfig = modifier.modify(builder).build();
 
             //compare with the current configuration
             if (!config.equals(newConfig)) {
                 config = newConfig;
-                // Both modules are dropped together so they are rebuilt from the new settings on
-                // next use. A tracker registered on the application or an activity is not
-                // unregistered here.
+                // The store is dropped so it is rebuilt from the new settings on next use; the
+                // tracker stays registered and writes to the rebuilt store.
                 eventStore = null;
-                lifecycleHandler = null;
             }
         }
     }

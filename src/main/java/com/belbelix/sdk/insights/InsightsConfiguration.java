@@ -989,10 +989,10 @@ class InsightsConfiguration {
          */
         void save(@NonNull SharedPreferences.Editor editor, @NonNull String prefix) {
 
-            // An empty set writes no count, so a count saved earlier under this prefix stays and
-            // is loaded again.
+            // The count is written even for an empty set, so a count saved earlier under this
+            // prefix is not loaded again.
+            editor.putInt(prefix, signals.size());
             if (!signals.isEmpty()) {
-                editor.putInt(prefix, signals.size());
                 final List<Metric> signalList = new ArrayList<>(signals.values());
                 for (int i = 0; i < signalList.size(); i++) {
                     signalList.get(i).saveToPreferences(editor, prefix + "." + i);

@@ -20,7 +20,7 @@ class Signal {
 
         @NonNull
         private final DateFormat format =
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
 
         @NonNull
         private String formatDate(final Date datetime) {

@@ -175,6 +175,8 @@ public class InsightsTest {
         configReply = config(MetricInvocationFactory.AIRPLANE_MODE + ":ENABLED:1000",
                 MetricInvocationFactory.AVAILABLE_SPACE + ":ENABLED:1000",
                 MetricInvocationFactory.LOCK_SCREEN + ":DISABLED:1000");
+        // a second setting keeps the endpoint set before it
+        Insights.instance().setConnectionTimeout(30000);
 
         runJobs();
         assertEquals(1, requests.size());
@@ -205,6 +207,15 @@ public class InsightsTest {
         final JSONArray sent = new JSONObject(refresh.body).getJSONArray("signals");
         assertEquals(3, sent.length());
         assertTrue(refresh.body.contains("\"key\":\"lockScreen\",\"state\":\"DISABLED\""));
+
+        // a reply without signals drops them for good
+        configReply = config();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        runJobs();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        runJobs();
+        final Request last = requests.stream().filter(r -> r.method.equals("POST")).reduce((a, b) -> b).get();
+        assertEquals(0, new JSONObject(last.body).getJSONArray("signals").length());
     }
 
     @Test
@@ -249,12 +260,16 @@ public class InsightsTest {
     }
 
     @Test
+    @Config(qualifiers = "th-rTH")
     public void trackedActivityAppendsItsEnabledLifecycleSignals() throws Exception {
         configReply = config(RESUMED + ":ENABLED", SCREEN_OFF + ":DISABLED", PAUSED + ":ENABLED");
         Insights.instance().onApplicationCreated((Application) context);
+        // settings changed after registering: the same callbacks, and the app's own hook adds nothing
+        Insights.instance().setConnectionTimeout(30000);
 
         final ActivityController<Activity> controller =
                 Robolectric.buildActivity(Activity.class).setup();
+        Insights.instance().onActivityResumed(controller.get());
         waitFor(() -> sessionText().contains(RESUMED));
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
@@ -264,6 +279,8 @@ public class InsightsTest {
         final String[] lines = sessionText().trim().split("\n");
         assertEquals(2, lines.length);
         assertEquals(RESUMED, new JSONArray(lines[0]).getJSONObject(0).getString("key"));
+        assertTrue(new JSONArray(lines[0]).getJSONObject(0).getString("datetime")
+                .matches("20\\d\\d-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d.*"));
         assertEquals(PAUSED, new JSONArray(lines[1]).getJSONObject(0).getString("key"));
         assertEquals(1, count("POST"));
     }
