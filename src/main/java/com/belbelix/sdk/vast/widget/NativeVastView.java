@@ -110,6 +110,8 @@ public class NativeVastView extends RelativeLayout
     private VastModel vastModel;
     @Nullable
     private Uri videoUri;
+    @Nullable
+    private EventSubscriber mediaSubscriber;
 
     public NativeVastView(@NonNull Context context) {
         super(context);
@@ -431,12 +433,10 @@ public class NativeVastView extends RelativeLayout
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // When the surface is destroyed before a player exists, the uri is set again; otherwise
-        // the destruction is reported as an error.
+        // When the surface is destroyed before a player exists, the uri is set again; a detach
+        // (fullscreen, scrolling away) with a player is no error.
         if (videoUri != null && player.mediaPlayer == null) {
             setVideoUri(videoUri);
-        } else if (listener != null) {
-            listener.onError();
         }
         // Returning false keeps the SurfaceTexture from being released at this point.
         return false;
@@ -478,9 +478,9 @@ public class NativeVastView extends RelativeLayout
             final View root = getRootView().findViewById(android.R.id.content);
             final ViewParent parent = getParent();
             if ((parent instanceof ViewGroup)) {
-                // The first parent is remembered only once; later fullscreen entries reuse it, and
-                // it is what exiting fullscreen returns the view to.
-                if (parentGroup == null) {
+                // The current parent is remembered on each entry (the view may have moved since),
+                // and it is what exiting fullscreen returns the view to.
+                if (parentGroup != parent) {
                     parentGroup = (ViewGroup) parent;
                     // Set requestFocus
                     parentGroup.setFocusableInTouchMode(true);
@@ -564,6 +564,7 @@ public class NativeVastView extends RelativeLayout
         if (!fullscreen) {
             final int specModeW = MeasureSpec.getMode(widthMeasureSpec);
             int sizeW = MeasureSpec.getSize(widthMeasureSpec);
+            final int specModeH = MeasureSpec.getMode(heightMeasureSpec);
             final int sizeH = MeasureSpec.getSize(heightMeasureSpec);
             final int defW = getMeasuredWidth();
             final int defH = getMeasuredHeight();
@@ -583,8 +584,9 @@ public class NativeVastView extends RelativeLayout
             // height of 900.
             h = (int) (0.5625f * w);
             // When the available height is smaller than the 16:9 height, the height wins and the
-            // width is derived from it; a height limit of 450 gives a width of 800.
-            if (sizeH < h) { // snap to height
+            // width is derived from it; a height limit of 450 gives a width of 800. An UNSPECIFIED
+            // height sets no limit.
+            if (specModeH != MeasureSpec.UNSPECIFIED && sizeH < h) { // snap to height
                 h = sizeH;
                 w = (int) (h * (16f / 9f));
             }
@@ -659,8 +661,8 @@ public class NativeVastView extends RelativeLayout
                 endCard.show();
                 // While the media is still loading, the end card stays up and playback is set up
                 // from the loaded file path when the loading event arrives.
-                final EventSubscriber subscriber = createMediaSubscriber(vastModel.mediaModel.mediaUrl);
-                EventManager.getInstance().subscribe(subscriber, VastMediaLoadingEventSubscriber.getEventActions());
+                mediaSubscriber = createMediaSubscriber(vastModel.mediaModel.mediaUrl);
+                EventManager.getInstance().subscribe(mediaSubscriber, VastMediaLoadingEventSubscriber.getEventActions());
                 break;
             default:
                 break;
@@ -712,7 +714,7 @@ public class NativeVastView extends RelativeLayout
 
     //region Public Methods
     /**
-     * Releases tracking, reporting and the player, and removes the {@link Listener}
+     * Releases tracking, reporting, the player and the media subscription, and removes the {@link Listener}
      */
     public void clear() {
         if (visibilityTracker != null) {
@@ -726,14 +728,14 @@ public class NativeVastView extends RelativeLayout
             reporter = null;
         }
         player.release();
+        EventManager.getInstance().unsubscribe(mediaSubscriber);
         listener = null;
     }
 
     public void resize() {
 
-        // The -1 values are checked here, but onVideoPrepared stores 0, not -1, when the player
-        // reports no content size.
-        if (videoHeight == -1 || videoWidth == -1) {
+        // No size is known before the video is prepared, or when the player reports none (0).
+        if (videoHeight <= 0 || videoWidth <= 0) {
             return;
         }
 
@@ -742,8 +744,7 @@ public class NativeVastView extends RelativeLayout
             return;
         }
 
-        // This is the video's width-to-height ratio; for 1280x720 it is about 1.78. A height of
-        // zero gives an infinite or NaN ratio.
+        // This is the video's width-to-height ratio; for 1280x720 it is about 1.78.
         final float scale = (float) videoWidth / (float) videoHeight;
 
         final int parentW = parent.getWidth();
@@ -871,6 +872,7 @@ public class NativeVastView extends RelativeLayout
             visibilityTracker.setListener(null);
             visibilityTracker.unregister();
         }
+        EventManager.getInstance().unsubscribe(mediaSubscriber);
     }
     //endregion
 }

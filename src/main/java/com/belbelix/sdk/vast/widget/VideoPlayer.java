@@ -148,7 +148,10 @@ class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     void setSurfaceTexture(@Nullable SurfaceTexture surfaceTexture) {
         // change Surface
         if (surfaceTexture != null) {
-            // set new surface
+            // set new surface, releasing the one it replaces
+            if (surface != null) {
+                surface.release();
+            }
             surface = new Surface(surfaceTexture);
             // The created Surface is kept in a field so that it stays reachable for as long as the
             // player renders to it.
@@ -211,6 +214,9 @@ class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     public void release() {
         synchronized (state) {
             mediaPlayer.release();
+            if (surface != null) {
+                surface.release();
+            }
             state.set(PlayerState.END);
         }
     }

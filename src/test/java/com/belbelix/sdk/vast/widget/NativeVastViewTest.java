@@ -12,7 +12,10 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 
 import com.belbelix.sdk.nativeassets.network.VastLoadable;
 import com.belbelix.sdk.nativeassets.utils.MediaStorage;
@@ -113,6 +116,13 @@ public class NativeVastViewTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/video.mp4"),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         NativeVastView view = show("streaming");
+        final int[] errors = new int[1];
+        view.setListener(new NativeVastView.Listener() {
+            public void onStarted() { }
+            public void onError() { errors[0]++; }
+            public void onCompleted() { }
+            public void onClick() { }
+        });
         idle(500);
         assertEquals(1, players.size());
         MediaPlayer player = players.get(0);
@@ -143,6 +153,16 @@ public class NativeVastViewTest {
         controls.fullscreenButton.performClick();
         assertSame(parent, view.getParent());
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+        // moved to another container, it goes fullscreen and back there again
+        FrameLayout other = new FrameLayout(activity);
+        parent.addView(other);
+        parent.removeView(view);
+        other.addView(view, new FrameLayout.LayoutParams(320, 180));
+        controls.fullscreenButton.performClick();
+        assertSame(activity.findViewById(android.R.id.content), view.getParent());
+        controls.fullscreenButton.performClick();
+        assertSame(other, view.getParent());
+        assertEquals(0, errors[0]);
 
         idle(6000);
         assertFalse(player.isPlaying());
@@ -153,6 +173,21 @@ public class NativeVastViewTest {
         assertEquals(1, hits("/imp"));
         assertEquals(1, hits("/start"));
         assertEquals(1, hits("/complete"));
+    }
+
+    @Test
+    public void keepsItsShapeWhereTheHeightIsUnlimited() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NativeVastView view = new NativeVastView(host);
+        RelativeLayout box = new RelativeLayout(host);
+        box.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        ScrollView scroll = new ScrollView(host);
+        scroll.addView(box);
+        host.setContentView(scroll);
+        idle(100);
+        assertTrue(view.getWidth() > 0);
+        assertEquals((int) (0.5625f * view.getWidth()), view.getHeight());
     }
 
     @Test

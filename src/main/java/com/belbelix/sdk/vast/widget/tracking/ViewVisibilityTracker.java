@@ -152,6 +152,11 @@ public class ViewVisibilityTracker implements ViewTreeObserver.OnPreDrawListener
         // unregister from OnPreDrawListener
         if (viewTreeObserverRef != null) {
             ViewTreeObserver viewTreeObserver = viewTreeObserverRef.get();
+            final View rootView = findRootContentView(view);
+            // An observer taken before the window attached is merged into the window's one and dies
+            if (viewTreeObserver != null && !viewTreeObserver.isAlive() && rootView != null) {
+                viewTreeObserver = rootView.getViewTreeObserver();
+            }
             if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
                 viewTreeObserver.removeOnPreDrawListener(this);
             }
