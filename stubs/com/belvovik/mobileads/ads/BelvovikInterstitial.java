@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.belvovik.mobileads.AdData2;
+import com.belvovik.mobileads.AdData;
 import com.belvovik.mobileads.BelvovikActivity;
 import com.belvovik.mobileads.FileUtils2;
 import com.belvovik.mobileads.HtmlAdData;
@@ -60,7 +60,7 @@ public class BelvovikInterstitial {
     final String zoneId;
     BelvovikListener listener;
     OnRewardedListener rewardListener;
-    private AdData2 adData;
+    private AdData adData;
     public int impressions;
     public int clicks;
 
@@ -91,7 +91,7 @@ public class BelvovikInterstitial {
         }
     }
 
-    private AdData2 cacheVideo(Offer offer) throws IOException, XmlPullParserException {
+    private AdData cacheVideo(Offer offer) throws IOException, XmlPullParserException {
         final VideoAdData data = VideoAdData.parse(offer.vastXml);
         final File directory = FileUtils2.getCacheDirectory(offer.context);
         directory.mkdirs();
@@ -144,7 +144,7 @@ public class BelvovikInterstitial {
             }
         }, rewardListener, hashCode());
         final Intent intent = new Intent(activity, BelvovikActivity.class);
-        intent.putExtra(AdData2.class.getSimpleName(), adData);
+        intent.putExtra(AdData.class.getSimpleName(), adData);
         intent.putExtra("com.belvovik.mobileads.AbstractAd.AD_ZONE_TAG", zoneId);
         addExtras(intent);
         activity.startActivity(intent);

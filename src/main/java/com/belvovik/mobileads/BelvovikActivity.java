@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * An belvovik ads activity that shows an HTML or a video ad.<br>
  * To start this activity, register first the listeners through the method
  * {@link #registerListeners(BelvovikListener, OnRewardedListener, int)},
- * put an instance of {@link AdData2} object as extra within Intent and
+ * put an instance of {@link AdData} object as extra within Intent and
  * call {@link Context#startActivity(Intent)}.
  */
 public final class BelvovikActivity extends AppCompatActivity implements View.OnClickListener {
@@ -59,7 +59,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
 	/**
 	 * The ad data passed with the intent.
 	 */
-	AdData2 adData;
+	AdData adData;
 	
 	/**
 	 * The ad view.
@@ -137,7 +137,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
     	closeButton.setOnClickListener(this);
     		
         zoneTag = getIntent().getStringExtra("com.belvovik.mobileads.AbstractAd.AD_ZONE_TAG");
-        adData = getIntent().getParcelableExtra(AdData2.class.getSimpleName());
+        adData = getIntent().getParcelableExtra(AdData.class.getSimpleName());
         if (adData instanceof HtmlAdData) {
         	HtmlAdView htmlView = new HtmlAdView(this, new HtmlAdView.HtmlAdListener() {
     			

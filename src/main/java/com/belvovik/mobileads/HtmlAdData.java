@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 /**
  * An HTML ad: the page shown in a {@link HtmlAdView}.
  */
-public class HtmlAdData extends AdData2 {
+public class HtmlAdData extends AdData {
 
     public static final Parcelable.Creator<HtmlAdData> CREATOR = new Parcelable.Creator<HtmlAdData>() {
         @Override

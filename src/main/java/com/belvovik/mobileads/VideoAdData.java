@@ -17,7 +17,7 @@ import java.io.StringReader;
  * optional reward:
  * {@code <Extension type="reward"><Reward enabled="true" amount="10" type="coins" image="url"/></Extension>}.
  */
-public class VideoAdData extends AdData2 {
+public class VideoAdData extends AdData {
 
     public static final Parcelable.Creator<VideoAdData> CREATOR = new Parcelable.Creator<VideoAdData>() {
         @Override

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 /**
  * The data of an ad that {@link BelvovikActivity} shows, passed with its intent.
  */
-public abstract class AdData2 implements Parcelable {
+public abstract class AdData implements Parcelable {
 
     @Override
     public int describeContents() {
