@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.belvovik.mobileads.AdData;
 import com.belvovik.mobileads.BelvovikActivity;
-import com.belvovik.mobileads.FileUtils2;
+import com.belvovik.mobileads.FileUtils;
 import com.belvovik.mobileads.HtmlAdData;
 import com.belvovik.mobileads.VideoAdData;
 import com.belvovik.mobileads.VideoAdView;
@@ -93,7 +93,7 @@ public class BelvovikInterstitial {
 
     private AdData cacheVideo(Offer offer) throws IOException, XmlPullParserException {
         final VideoAdData data = VideoAdData.parse(offer.vastXml);
-        final File directory = FileUtils2.getCacheDirectory(offer.context);
+        final File directory = FileUtils.getCacheDirectory(offer.context);
         directory.mkdirs();
         Files.write(new File(directory, zoneId + "vst").toPath(), offer.vastXml.getBytes(StandardCharsets.UTF_8));
         Files.copy(offer.video.toPath(), new File(directory, zoneId + "vd").toPath(), StandardCopyOption.REPLACE_EXISTING);

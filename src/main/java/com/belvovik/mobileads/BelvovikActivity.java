@@ -212,7 +212,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
         			}
         			videoView.videoSource = cachedVideoUrl;
 	         		
-	         		final File cachedDirectory = FileUtils2.getCacheDirectory(videoView.getContext());
+	         		final File cachedDirectory = FileUtils.getCacheDirectory(videoView.getContext());
 	         		if (!cachedDirectory.exists()) {
 	         			throw new IOException("Cached directory not found");
 	         		}
@@ -221,7 +221,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
 	         			throw new IOException("Cached video for zone " + zoneTag + " not found");
 	         		}
 	 				try {
-	 					videoView.adData = VideoAdData.parse(FileUtils2.readFile(file)); 
+	 					videoView.adData = VideoAdData.parse(FileUtils.readFile(file)); 
 	 			    } catch (XmlPullParserException e) {
 	 			    	throw new IOException("Error reading cached VAST tag for zone " + zoneTag, e);
 	 			    }

@@ -137,7 +137,7 @@ public class VideoAdView extends FrameLayout {
                 .remove(zoneTag + "vd")
                 .remove(zoneTag + "tm")
                 .apply();
-        final File directory = FileUtils2.getCacheDirectory(context);
+        final File directory = FileUtils.getCacheDirectory(context);
         new File(directory, zoneTag + "vst").delete();
         new File(directory, zoneTag + "vd").delete();
     }

@@ -149,7 +149,7 @@ public class BelvovikActivityTest {
         activity.findViewById(R.id.videoStartButton).performClick();
         final VideoAdView view = (VideoAdView) activity.findViewById(R.id.interstitial_ad);
         final ShadowVideoView video = shadowOf((VideoView) view.videoView);
-        final File cached = new File(FileUtils2.getCacheDirectory(activity), "zvvd");
+        final File cached = new File(FileUtils.getCacheDirectory(activity), "zvvd");
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(Uri.fromFile(cached).toString(), video.getVideoURIString());
         assertEquals(Arrays.asList("opened"), events);
@@ -173,7 +173,7 @@ public class BelvovikActivityTest {
     public void staleCachedVideoIsDeletedAndFails() throws Exception {
         offerVideo("zs", "");
         final BelvovikInterstitial ad = load(new BelvovikInterstitial("zs"));
-        final File directory = FileUtils2.getCacheDirectory(host);
+        final File directory = FileUtils.getCacheDirectory(host);
         assertTrue(new File(directory, "zsvst").exists());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
         assertTrue(show(ad).get().isFinishing());

@@ -12,9 +12,9 @@ import java.io.InputStream;
 /**
  * File helpers for the ad cache.
  */
-public final class FileUtils2 {
+public final class FileUtils {
 
-    private FileUtils2() {
+    private FileUtils() {
     }
 
     /**
