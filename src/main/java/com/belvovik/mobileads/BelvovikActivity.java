@@ -233,7 +233,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
 	 			    }
                     videoView.videoView.setVideoURI(Uri.fromFile(file));
                     videoView.setIsControlsVisible( true);
-                    videoView.videoView.setProgressTracker(new InnerClasses.VideoProgressTracker(videoView));
+                    videoView.videoView.setProgressTracker(new VideoProgressTracker(videoView));
                     videoView.videoView.setListener(new MyVideoViewListener(videoView));
                     videoView.setListener(new VideoAdView.VideoAdListener() {
                         @Override

@@ -46,13 +46,13 @@ public class VideoAdView extends FrameLayout {
     public static class AdVideoView extends VideoView {
 
         @Nullable
-        private InnerClasses.VideoProgressTracker progressTracker;
+        private VideoProgressTracker progressTracker;
 
         AdVideoView(@NonNull Context context) {
             super(context);
         }
 
-        public void setProgressTracker(@Nullable InnerClasses.VideoProgressTracker progressTracker) {
+        public void setProgressTracker(@Nullable VideoProgressTracker progressTracker) {
             this.progressTracker = progressTracker;
         }
 
