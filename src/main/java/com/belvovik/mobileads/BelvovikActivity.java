@@ -322,7 +322,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                             new ImageDownloadTask(reward.imageUrl, image, null).start();
                         }
 
-                        ((View) layout.findViewById(R.id.closeButton))
+                        layout.findViewById(R.id.closeButton)
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -330,7 +330,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                                     }
                                 });
 
-                        ((View) findViewById(R.id.container)).setVisibility(View.GONE);
+                        findViewById(R.id.container).setVisibility(View.GONE);
                         addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     } else {
 
@@ -439,7 +439,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                     new ImageDownloadTask(reward.imageUrl, image, null).start();
                 }
 
-                ((View) layout.findViewById(R.id.closeButton))
+                layout.findViewById(R.id.closeButton)
                         .setOnClickListener(this);
 
                 setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
