@@ -102,9 +102,8 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
     protected final void onNewIntent(Intent intent) {
         // A new intent for a running instance is treated as a second display request. It is
         // reported as ALREADY_DISPLAYED, and the activity finishes.
-        final BelvovikError e = BelvovikError.ALREADY_DISPLAYED;
         if (adListener != null) {
-        	adListener.onAdFailedToLoad(e);
+        	adListener.onAdFailedToLoad(BelvovikError.ALREADY_DISPLAYED);
         }
         finish();
     }
@@ -188,7 +187,6 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
         	try {
         		VideoAdView videoView = new VideoAdView(this);
         			
-        			String zoneTag = this.zoneTag;
         			// trying to get cached data
         			final SharedPreferences cachePreferences = videoView.getContext().getApplicationContext().getSharedPreferences(VideoAdView.CACHE_PREFS, Context.MODE_PRIVATE);
         			// Cache entries are keyed by the zone tag plus a suffix: "vd" for the video
@@ -460,9 +458,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
 		}
 		
 		// closing is allowed one second after the window got focus
-		boolean delayExceeded = openedTime + 1000L <= System.currentTimeMillis();
-	    
-	    boolean isReady = delayExceeded;
+		boolean isReady = openedTime + 1000L <= System.currentTimeMillis();
 	    
 	    if (isReady && adData instanceof VideoAdData) {
 	        // For video, the one second delay alone is not enough. The video view must also allow
