@@ -83,21 +83,21 @@ public final class Insights {
     public void onActivityPaused(@NonNull Activity activity) {
         // Every lifecycle entry point goes through the holder, so the tracker and its event store
         // are created on first use.
-        components.getLifecycleHandler(activity.getApplicationContext()).onActivityPaused2(activity);
+        components.getLifecycleHandler(activity.getApplicationContext()).onActivityPaused(activity);
     }
 
     /**
      * @param activity currently active activity
      */
     public void onActivityResumed(@NonNull Activity activity) {
-        components.getLifecycleHandler(activity.getApplicationContext()).onActivityResumed2(activity);
+        components.getLifecycleHandler(activity.getApplicationContext()).onActivityResumed(activity);
     }
 
     /**
      * @param application our {@link Application} object
      */
     public void onApplicationCreated(@NonNull Application application) {
-        components.getLifecycleHandler(application.getApplicationContext()).onApplicationCreated2(application);
+        components.getLifecycleHandler(application.getApplicationContext()).onApplicationCreated(application);
     }
 
     /**
@@ -187,11 +187,11 @@ public final class Insights {
         /**
          * The base handler ignores every event; only LifecycleTracker records anything.
          */
-        void onActivityResumed2(@NonNull Activity activity) {}
+        void onActivityResumed(@NonNull Activity activity) {}
 
-        void onApplicationCreated2(@NonNull Application application) { }
+        void onApplicationCreated(@NonNull Application application) { }
 
-        void onActivityPaused2(@NonNull Activity activity) { }
+        void onActivityPaused(@NonNull Activity activity) { }
     }
 
     /**
@@ -300,7 +300,7 @@ public final class Insights {
         }
 
         @Override
-        void onActivityResumed2(@NonNull Activity activity) {
+        void onActivityResumed(@NonNull Activity activity) {
             // Once lifecycle callbacks exist they deliver resume events themselves, so the manual
             // hook is skipped to avoid recording each resume twice.
             if (activityCallbacks == null) {
@@ -310,7 +310,7 @@ public final class Insights {
         }
 
         @Override
-        void onApplicationCreated2(@NonNull Application application) {
+        void onApplicationCreated(@NonNull Application application) {
             Logger.internal("Insights | Application created");
             // ActivityLifecycleCallbacks needs API 14; on older devices activityCallbacks stays
             // null and the manual resume and pause hooks do the work.
@@ -320,7 +320,7 @@ public final class Insights {
         }
 
         @Override
-        void onActivityPaused2(@NonNull Activity activity) {
+        void onActivityPaused(@NonNull Activity activity) {
             // Skipped for the same reason as the resume hook when callbacks are registered.
             if (activityCallbacks == null) {
                 Logger.internal("Insights | Activity paused");
