@@ -69,12 +69,12 @@ public final class Insights {
     }
 
     /**
-     * Runs the event store with the given delay and completion callback.
+     * Runs the event store with the given completion callback.
      * @param context any context; its application context is used
-     * @param secondsDelay delay passed to the event store
+     * @param requestId id handed back to the callback
      */
-    public void execute(@NonNull Context context, int secondsDelay, @Nullable CompletionCallback callback) {
-        components.getEventStore(context.getApplicationContext()).loadWithCallback(secondsDelay, callback);
+    public void execute(@NonNull Context context, int requestId, @Nullable CompletionCallback callback) {
+        components.getEventStore(context.getApplicationContext()).loadWithCallback(requestId, callback);
     }
 
     /**
@@ -173,11 +173,11 @@ public final class Insights {
     }
 
     /**
-     * Completion callback for the delayed execution
+     * Completion callback for an execution
      */
     interface CompletionCallback {
 
-        void onCompleted(int delaySeconds);
+        void onCompleted(int requestId);
     }
 
     /**
