@@ -108,7 +108,7 @@ class RequestQueue {
         @NonNull
         private final Context context;
         @NonNull
-        private final String name;
+        private final String endpointUrl;
         @NonNull
         private final HttpClient httpClient;
         @NonNull
@@ -117,12 +117,12 @@ class RequestQueue {
         private final Handler handler;
 
         private TaskFactory(@NonNull Context context,
-                            @NonNull String name,
+                            @NonNull String endpointUrl,
                             @NonNull HttpClient httpClient,
                             @NonNull SignalFileStore storage,
                             @NonNull Handler handler) {
             this.context = context;
-            this.name = name;
+            this.endpointUrl = endpointUrl;
             this.httpClient = httpClient;
             this.storage = storage;
             this.handler = handler;
@@ -133,7 +133,7 @@ class RequestQueue {
             return new SignalTaskLoadable(
                     context,
                     signal,
-                    name,
+                    endpointUrl,
                     httpClient,
                     storage,
                     handler
@@ -206,8 +206,6 @@ class RequestQueue {
                         handler);
             }
             if (taskFactory == null) {
-                // The endpoint URL goes into the factory's name argument, which each task passes
-                // on to ConfigJob.
                 taskFactory = new TaskFactory(context, endpointUrl, httpClient, storage,
                         handler);
             }

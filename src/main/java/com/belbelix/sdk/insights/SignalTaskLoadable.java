@@ -17,7 +17,7 @@ class SignalTaskLoadable extends TaskLoadable {
 
     SignalTaskLoadable(@NonNull Context context,
                        @NonNull Signal signal,
-                       @NonNull String name,
+                       @NonNull String endpointUrl,
                        @NonNull HttpClient httpClient,
                        @NonNull SignalFileStore storage,
                        @NonNull Handler handler) {
@@ -27,7 +27,7 @@ class SignalTaskLoadable extends TaskLoadable {
                 Arrays.asList(
                         new Runnable[]{
                                 new VisitorIdJob(context),
-                                new ConfigJob(context, name, httpClient),
+                                new ConfigJob(context, endpointUrl, httpClient),
                                 new SignalsFlushJob(context, storage, signal),
                                 new ResetSessionJob(context),
                                 new SignalsJob(context, httpClient, storage),
