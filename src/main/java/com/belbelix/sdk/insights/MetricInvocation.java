@@ -14,5 +14,5 @@ interface MetricInvocation {
      */
     @NonNull
     @WorkerThread
-    MetricResult execute(@NonNull Context context, @NonNull String endpoint);
+    MetricResult execute(@NonNull Context context, @NonNull String key);
 }
