@@ -200,11 +200,11 @@ import org.json.JSONObject;
          * MetricBuilder.build() drop the metric.
          */
         @Nullable
-        static MetricState parse(@Nullable String key) {
+        static MetricState parse(@Nullable String name) {
             MetricState st = null;
-            if (!TextUtils.isEmpty(key)) {
+            if (!TextUtils.isEmpty(name)) {
                 for (final MetricState state : MetricState.values()) {
-                    if (state.name().equalsIgnoreCase(key)) {
+                    if (state.name().equalsIgnoreCase(name)) {
                         st = state;
                         break;
                     }
