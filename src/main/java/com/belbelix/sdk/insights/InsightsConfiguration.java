@@ -213,7 +213,7 @@ class InsightsConfiguration {
                 // update alarm type, reset expiry and failure count
                 .setAlarmType(configuration.alarmType)
                 .setExpired(null)
-                .setNumFailures((Integer) null)
+                .setNumFailures(null)
                 .build();
     }
 
