@@ -326,7 +326,7 @@ class InsightsConfiguration {
         Logger.internal(
                 message +
                         (delay == Long.MAX_VALUE ? "None" :
-                                DateUtils.formatElapsedTime(delay / 1000L))
+                                DateUtils.formatElapsedTime(delay / DateUtils.SECOND_IN_MILLIS))
         );
 
         return delay;

@@ -89,7 +89,7 @@ class SignalsJob implements Runnable {
                 Logger.internal(String.format(
                         "Insights | SignalsJob | Sending | File size: %s, ttl would expire in: %s | Response code: %s",
                         Formatter.formatFileSize(context, signalFile.getLength()),
-                        DateUtils.formatElapsedTime(session.getRemainingKeep() / 1000L),
+                        DateUtils.formatElapsedTime(session.getRemainingKeep() / DateUtils.SECOND_IN_MILLIS),
                         responseCode
                 ));
 
