@@ -32,11 +32,11 @@ public class InputMethodCompat {
   }
 
   @NonNull
-  private static JSONObject createEntry(@NonNull String type, @NonNull String resources)
+  private static JSONObject createEntry(@NonNull String type, @NonNull String language)
       throws JSONException {
     JSONObject jsonEntry = new JSONObject();
     jsonEntry.put("method", type);
-    jsonEntry.put("language", resources);
+    jsonEntry.put("language", language);
     return jsonEntry;
   }
 
@@ -79,10 +79,10 @@ public class InputMethodCompat {
 
         for (InputMethodSubtype inputMethodSubtype : inputMethodSubtypeList) {
           String type = inputMethodSubtype.getMode();
-          String resources = getLanguage(inputMethodSubtype);
+          String language = getLanguage(inputMethodSubtype);
 
           try {
-            entries.add(createEntry(type, resources));
+            entries.add(createEntry(type, language));
           } catch (JSONException ignored) {
           }
         }
