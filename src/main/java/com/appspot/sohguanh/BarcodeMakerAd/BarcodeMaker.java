@@ -479,7 +479,7 @@ public class BarcodeMaker extends Activity
           }
           m_handler.postDelayed(m_runnable, 15000);
         }
-        catch(NullPointerException e2)
+        catch(NullPointerException npe)
         {
         }
       }
