@@ -25,8 +25,8 @@ public class BarcodeMakerStore {
 	
 	private SharedPreferences m_appInfo;
 	private Editor m_appInfoEditor;
-	private SharedPreferences m_appInfo2;
-	private Editor m_appInfoEditor2;
+	private SharedPreferences m_ftpInfo;
+	private Editor m_ftpInfoEditor;
 	
 
 	public static Calendar getCalendar(){
@@ -52,8 +52,8 @@ public class BarcodeMakerStore {
 		try {
 			m_appInfo = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			m_appInfoEditor = m_appInfo.edit();
-			m_appInfo2 = context.getSharedPreferences("com.appspot.sohguanh.BarcodeMakerAd_preferences", Context.MODE_PRIVATE);
-			m_appInfoEditor2 = m_appInfo2.edit();
+			m_ftpInfo = context.getSharedPreferences("com.appspot.sohguanh.BarcodeMakerAd_preferences", Context.MODE_PRIVATE);
+			m_ftpInfoEditor = m_ftpInfo.edit();
 			
 		}catch (SQLiteException e) {
 		}
@@ -192,23 +192,23 @@ public class BarcodeMakerStore {
  	 * unset.
  	 */
  	public String getFtpBarcodeSaveFolder(){
- 		return m_appInfo2.getString("ftpBarcodeFolderSave", "");
+ 		return m_ftpInfo.getString("ftpBarcodeFolderSave", "");
  	}
 
  	public String getFtpUrl(){
- 		return m_appInfo2.getString("ftpUrl", "");
+ 		return m_ftpInfo.getString("ftpUrl", "");
  	}
 
  	public String getFtpUser(){
- 		return m_appInfo2.getString("ftpUser", "");
+ 		return m_ftpInfo.getString("ftpUser", "");
  	}
 
  	public String getFtpPassword(){
- 		return m_appInfo2.getString("ftpPassword", "");
+ 		return m_ftpInfo.getString("ftpPassword", "");
  	}
 
  	public String getFtpFolder(){
- 		return m_appInfo2.getString("ftpFolder", "");
+ 		return m_ftpInfo.getString("ftpFolder", "");
  	}
 	
 }
