@@ -384,7 +384,7 @@ public class BatchBarcodeService extends Service
 		         String characterSet = "UTF-8";
 
 		         String contents;
-		         BitMatrix result2;
+		         BitMatrix result;
 		         int[] pixels;
 		         Bitmap bmBarcode = null;
 
@@ -414,7 +414,7 @@ public class BatchBarcodeService extends Service
 			        	
 			        	try
 			        	{
-	                    	result2 = writer.encode(contents, bcFormat, width, height, hints);
+	                    	result = writer.encode(contents, bcFormat, width, height, hints);
 			        	}
 			        	catch (WriterException | IllegalArgumentException we)
 			        	{
@@ -423,8 +423,8 @@ public class BatchBarcodeService extends Service
 			        		continue;
 			        	}
 	
-		                resWidth = result2.getWidth(); 
-		                resHeight = result2.getHeight(); 
+		                resWidth = result.getWidth(); 
+		                resHeight = result.getHeight(); 
 		                // Dark modules take the stored colour and light ones -1, which in ARGB is
 		                // opaque white.
 		                pixels = new int[resWidth * resHeight]; 
@@ -434,7 +434,7 @@ public class BatchBarcodeService extends Service
 		                	int offset = y * resWidth;
 		                    for (int x = 0; x < resWidth; x++) 
 		                    {
-		                       pixels[offset + x] = (result2.get(x, y)) ?  getStore().getManyBarcodeColor() : -1;
+		                       pixels[offset + x] = (result.get(x, y)) ?  getStore().getManyBarcodeColor() : -1;
 		                    }
 		                }
 		                
