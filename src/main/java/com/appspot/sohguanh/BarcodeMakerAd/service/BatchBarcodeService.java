@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -425,8 +426,7 @@ public class BatchBarcodeService extends Service
 	
 		                resWidth = result.getWidth(); 
 		                resHeight = result.getHeight(); 
-		                // Dark modules take the stored colour and light ones -1, which in ARGB is
-		                // opaque white.
+		                // Dark modules take the stored colour and light ones opaque white.
 		                pixels = new int[resWidth * resHeight]; 
 		             		
 		                for (int y = 0; y < resHeight; y++) 
@@ -434,7 +434,7 @@ public class BatchBarcodeService extends Service
 		                	int offset = y * resWidth;
 		                    for (int x = 0; x < resWidth; x++) 
 		                    {
-		                       pixels[offset + x] = (result.get(x, y)) ?  getStore().getManyBarcodeColor() : -1;
+		                       pixels[offset + x] = (result.get(x, y)) ?  getStore().getManyBarcodeColor() : Color.WHITE;
 		                    }
 		                }
 		                
