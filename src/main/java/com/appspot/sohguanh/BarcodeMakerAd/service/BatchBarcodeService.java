@@ -149,12 +149,11 @@ public class BatchBarcodeService extends Service
 				  int selFormatPos = getStore().getManyBarcodeFormat();
 		    	  // Maps the stored format position 0 to 7 onto a format; any other value falls
 		    	  // back to QR_CODE. validate() relies on this same numbering.
-		    	  BarcodeFormat bcFormat = (selFormatPos == 0) ?  BarcodeFormat.CODABAR : ((selFormatPos == 1) ? BarcodeFormat.CODE_39 : 
+		    	  return (selFormatPos == 0) ?  BarcodeFormat.CODABAR : ((selFormatPos == 1) ? BarcodeFormat.CODE_39 : 
 		    	  						   ((selFormatPos == 2) ?  BarcodeFormat.CODE_128 : ((selFormatPos == 3) ? BarcodeFormat.EAN_8 : 
 		    	  						   ((selFormatPos == 4) ? BarcodeFormat.EAN_13 : ((selFormatPos == 5) ? BarcodeFormat.ITF : 
 		    	  						   ((selFormatPos == 6) ?  BarcodeFormat.QR_CODE : ((selFormatPos == 7) ? BarcodeFormat.UPC_A : 
 		    	  						   BarcodeFormat.QR_CODE)))))));
-			      return bcFormat;
 			  }
 			  
 			  // Returns UTF-8 only if a character above 0xFF appears, otherwise null.
