@@ -1133,7 +1133,7 @@ public class BarcodeSingle extends Activity
     {
       // A result code of 0 means no colour came back, so the current colour is kept; any other
       // result code is itself taken as the new ARGB colour.
-      if (resultCode != 0)
+      if (resultCode != Activity.RESULT_CANCELED)
       {
         m_color = resultCode;
         m_imgColor.setImageDrawable(new ColorDrawable(m_color));

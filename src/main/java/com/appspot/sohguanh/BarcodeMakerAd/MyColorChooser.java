@@ -166,7 +166,7 @@ public class MyColorChooser extends Activity {
 		cancelBtn.setOnClickListener(
 			new View.OnClickListener(){				
 				public void onClick(View v){	
-					MyColorChooser.this.setResult(0);		
+					MyColorChooser.this.setResult(Activity.RESULT_CANCELED);		
 					MyColorChooser.this.finish();
 			}});	
 
