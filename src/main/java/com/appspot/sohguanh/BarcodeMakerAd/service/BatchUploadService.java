@@ -94,7 +94,7 @@ public class BatchUploadService extends Service {
 	 * ctx argument is not used.
 	 */
 	private void batchUploadFtp(Context ctx, Bundle b){
-		AsyncTask<Bundle, Void, Void> pattern = new AsyncTask<Bundle, Void, Void>(){
+		AsyncTask<Bundle, Void, Void> uploadTask = new AsyncTask<Bundle, Void, Void>(){
 			private Exception m_error;
 
 			@Override
@@ -189,7 +189,7 @@ public class BatchUploadService extends Service {
 			
 		};
 		
-		pattern.execute(b);
+		uploadTask.execute(b);
 	}
 		
 }
