@@ -55,7 +55,7 @@ public class FacebookBanner   {
             ((TextView) activity.findViewById(R.id.facebook_banner_rating)).setText(String.format("%.1f", adRating.getValue()));
             activity.findViewById(R.id.facebook_banner_rating).setVisibility(View.VISIBLE);
         } else
-            ((TextView) activity.findViewById(R.id.facebook_banner_rating)).setVisibility(View.GONE);
+            activity.findViewById(R.id.facebook_banner_rating).setVisibility(View.GONE);
         Button btnCallToAction = (Button) activity.findViewById(R.id.facebook_banner_install);
         btnCallToAction.setText(nativeAd.getAdCallToAction());
         activity.findViewById(R.id.facebook_banner_privacy).setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class FacebookBanner   {
                 ((TextView) relativeLayout.findViewById(R.id.facebook_banner_rating)).setText(String.format("%.1f", adRating.getValue()));
                 relativeLayout.findViewById(R.id.facebook_banner_rating).setVisibility(View.VISIBLE);
             } else
-                ((TextView) relativeLayout.findViewById(R.id.facebook_banner_rating)).setVisibility(View.GONE);
+                relativeLayout.findViewById(R.id.facebook_banner_rating).setVisibility(View.GONE);
             Button btnCallToAction = (Button) relativeLayout.findViewById(R.id.facebook_banner_install);
             btnCallToAction.setText(nativeAd.getAdCallToAction());
             relativeLayout.findViewById(R.id.facebook_banner_privacy).setOnClickListener(new View.OnClickListener() {
@@ -242,7 +242,7 @@ public class FacebookBanner   {
         if (adRating != null)
             ((TextView) relativeLayout.findViewById(R.id.facebook_banner_rating)).setText(String.format("%.1f", adRating.getValue()));
         else
-            ((TextView) relativeLayout.findViewById(R.id.facebook_banner_rating)).setVisibility(View.GONE);
+            relativeLayout.findViewById(R.id.facebook_banner_rating).setVisibility(View.GONE);
         Button btnCallToAction = (Button) relativeLayout.findViewById(R.id.facebook_banner_install);
         btnCallToAction.setText(nativeAd.getAdCallToAction());
         relativeLayout.findViewById(R.id.facebook_banner_privacy).setOnClickListener(new View.OnClickListener() {
