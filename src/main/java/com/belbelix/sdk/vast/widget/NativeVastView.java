@@ -28,7 +28,7 @@ import com.belbelix.sdk.vast.domain.VastModel;
 import com.belbelix.sdk.vast.widget.tracking.ParentVisibilityChecker;
 import com.belbelix.sdk.vast.widget.tracking.VastVisibilityOptions;
 import com.belbelix.sdk.vast.widget.tracking.ViewVisibilityTracker;
-import com.belbelix.sdk.vast.widget.tracking.VisibilityChecker2;
+import com.belbelix.sdk.vast.widget.tracking.VisibilityChecker;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class NativeVastView extends RelativeLayout
     private final EndCardView endCard;
 
     @NonNull
-    private VisibilityChecker2 visibilityCalculator;
+    private VisibilityChecker visibilityCalculator;
     @Nullable
     private ViewVisibilityTracker visibilityTracker;
     @Nullable

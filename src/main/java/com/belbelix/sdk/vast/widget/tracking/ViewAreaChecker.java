@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Checks that minimum a given percent of a view is visible currently on the screen
  */
-public class ViewAreaChecker implements VisibilityChecker2 {
+public class ViewAreaChecker implements VisibilityChecker {
 
     /**
      * Reused across calls to avoid allocation, so this check is only correct when it runs on one

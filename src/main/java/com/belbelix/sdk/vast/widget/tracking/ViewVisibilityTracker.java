@@ -29,7 +29,7 @@ public class ViewVisibilityTracker implements ViewTreeObserver.OnPreDrawListener
     private final View view;
     @NonNull
     private final VisibilityCheckTask checkTask;
-    private final VisibilityChecker2 checker;
+    private final VisibilityChecker checker;
 
     private boolean drawScheduled;
     @Nullable
@@ -60,12 +60,12 @@ public class ViewVisibilityTracker implements ViewTreeObserver.OnPreDrawListener
         this(view, new ViewAreaChecker(minPercent), new Handler(Looper.getMainLooper()));
     }
 
-    public ViewVisibilityTracker(@NonNull View view, @NonNull VisibilityChecker2 checker) {
+    public ViewVisibilityTracker(@NonNull View view, @NonNull VisibilityChecker checker) {
         this(view, checker, new Handler(Looper.getMainLooper()));
     }
 
     @VisibleForTesting
-    ViewVisibilityTracker(@NonNull View view, @NonNull VisibilityChecker2 checker, @NonNull Handler handler) {
+    ViewVisibilityTracker(@NonNull View view, @NonNull VisibilityChecker checker, @NonNull Handler handler) {
         this.handler = handler;
 
         this.view = view;

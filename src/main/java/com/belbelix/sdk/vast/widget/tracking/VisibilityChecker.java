@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Checks view's visibility
  */
-public interface VisibilityChecker2 {
+public interface VisibilityChecker {
 
     /**
      * Returns false for a null view.
