@@ -1,4 +1,4 @@
-package com.belbelix.sdk.nativead.listeners2;
+package com.belbelix.sdk.nativead.listeners;
 
 /**
  * Listener that observes user triggered native ad events

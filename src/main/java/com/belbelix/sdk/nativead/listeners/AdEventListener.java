@@ -1,4 +1,4 @@
-package com.belbelix.sdk.nativead.listeners2;
+package com.belbelix.sdk.nativead.listeners;
 
 import android.support.annotation.NonNull;
 
