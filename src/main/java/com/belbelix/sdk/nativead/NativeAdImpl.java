@@ -418,7 +418,7 @@ public class NativeAdImpl extends BaseAd implements NativeAd {
         dialog.show();
     }
 
-    public void dump2(@NonNull Printer pw, @NonNull String prefix) {
+    public void dump(@NonNull Printer pw, @NonNull String prefix) {
         // The identity hash tells apart instances whose toString output is identical.
         pw.println(prefix + "NativeAd (" + this.toString() + ") {" + Integer.toHexString(System.identityHashCode(this)) + "}");
         if (adapter instanceof Dumpable) {

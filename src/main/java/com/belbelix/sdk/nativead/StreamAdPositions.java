@@ -163,7 +163,7 @@ class StreamAdPositions {
                 TimedNativeAd timedNativeAd = placedAds.valueAt(i);
                 if (timedNativeAd != null) {
                     pw.println(prefix + "    " + placedAds.keyAt(i));
-                    timedNativeAd.nativeAd.dump2(pw, "    " + prefix);
+                    timedNativeAd.nativeAd.dump(pw, "    " + prefix);
                 }
             }
         }

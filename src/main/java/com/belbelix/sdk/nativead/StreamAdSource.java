@@ -376,11 +376,11 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Resource
                 Integer.toHexString(System.identityHashCode(this)) + "}");
         pw.println(prefix + "  loadingNativeAds:");
         for (NativeAdImpl impl : loadingNativeAds) {
-            impl.dump2(pw, prefix + "    ");
+            impl.dump(pw, prefix + "    ");
         }
         pw.println(prefix + "  entries:");
         for (Entry entry : entries) {
-            entry.ad.dump2(pw, prefix + "    ");
+            entry.ad.dump(pw, prefix + "    ");
         }
     }
 

@@ -151,7 +151,7 @@ final class PlacedAds {
         pw.println(prefix + "PlacedAds (count:" + count + ")");
         for (int i = 0; i < placedPositions.size(); ++i) {
             pw.println(prefix + "  " + placedPositions.keyAt(i));
-            placedPositions.valueAt(i).dump2(pw, prefix + "    ");
+            placedPositions.valueAt(i).dump(pw, prefix + "    ");
         }
     }
 }
