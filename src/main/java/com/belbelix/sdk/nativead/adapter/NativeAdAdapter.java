@@ -31,6 +31,7 @@ import com.belbelix.sdk.nativead.media.listener.VideoPlaybackListener;
 import com.belbelix.sdk.nativead.mediation.NativeAdVastCacheLoader;
 import com.belbelix.sdk.nativead.mediation.NativeAdVastLoader;
 import com.belbelix.sdk.nativead.mediation.NativeMediationAdapter;
+import com.belbelix.sdk.nativead.mediation.NativeMediationAdapterRegistry;
 import com.belbelix.sdk.nativead.mediation.NativeMediationListener;
 import com.belbelix.sdk.nativead.mediation.PhasedLoadable;
 import com.belbelix.sdk.nativeassets.mediation.NativeAdResourceLoader;
@@ -466,7 +467,7 @@ public class NativeAdAdapter implements View.OnClickListener,
     @Override
     public int getUniqueId() {
         // Fixed id shared with ServerNativeAdAdapter.
-        return 3;
+        return NativeMediationAdapterRegistry.BELBELIX_NATIVE_UNIQUE_ID;
     }
 
     @SuppressWarnings("ConstantConditions")

@@ -15,6 +15,7 @@ import com.belbelix.sdk.mediation.MediationLogger;
 import com.belbelix.sdk.mediation.VisibilityChecker;
 import com.belbelix.sdk.nativead.NativeAdView;
 import com.belbelix.sdk.nativead.mediation.NativeMediationAdapter;
+import com.belbelix.sdk.nativead.mediation.NativeMediationAdapterRegistry;
 import com.belbelix.sdk.nativead.mediation.NativeMediationListener;
 import com.belbelix.sdk.nativead.mediation.PhasedLoadable;
 import com.belbelix.sdk.network.GetAdLoadable;
@@ -78,7 +79,7 @@ public class ServerNativeAdAdapter extends ServerAdMediationAdapter
 
     @Override
     public int getUniqueId() {
-        return 3;
+        return NativeMediationAdapterRegistry.BELBELIX_NATIVE_UNIQUE_ID;
     }
 
     @Override
