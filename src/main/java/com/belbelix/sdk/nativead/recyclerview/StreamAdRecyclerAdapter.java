@@ -250,7 +250,7 @@ public class StreamAdRecyclerAdapter
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull final ViewGroup parent,
                                                       final int viewType) {
         // TODO update that to a proper constant validation
-        if (viewType >= BASE_AD_TYPE && viewType <= BASE_AD_TYPE + 8) {
+        if (viewType >= BASE_AD_TYPE && viewType <= BASE_AD_TYPE + NativeMediationAdapterRegistry.NATIVE_ADAPTERS_NUMBER) {
             // Each ad view type makes a fresh view holding no ad. The ad is rendered into it only
             // at bind time.
             final NativeAdView adView = adViewBuilder.createAdView(parent.getContext(), parent);
