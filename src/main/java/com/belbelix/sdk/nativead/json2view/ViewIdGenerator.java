@@ -48,7 +48,7 @@ final class ViewIdGenerator {
 
   static {
     // API 17 is JELLY_BEAN_MR1, the level that provides View.generateViewId().
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       generator = new FrameworkIdGenerator();
     } else {
       generator = new CounterIdGenerator();
