@@ -91,7 +91,7 @@ public class MediaStorageLoadable implements Loader.Loadable {
         @VisibleForTesting
         static String download(@NonNull final MediaStorage mediaStorage, @NonNull final Uri uri)
                 throws IOException {
-            // The false argument's meaning is defined by HttpClient, which is not shown here.
+            // The media download is not logged.
             final HttpClient client = new HttpClient(false);
             final String url = uri.toString();
             final HttpRequest request = new HttpRequest.Builder().setUrl(url).build();
