@@ -139,12 +139,12 @@ public class StreamAdListAdapter extends PlacedAdapter
 
     @Override
     public int getAdjustedCount() {
-        return placement.getAdCount();
+        return placement.getTotalCount();
     }
 
     @Override
     public int getOriginalPosition(final int placedPosition) {
-        return placement.getAdIndex(placedPosition);
+        return placement.getOriginalPosition(placedPosition);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class StreamAdListAdapter extends PlacedAdapter
 
     @Override
     public void setOriginalCount(final int originalCount) {
-        placement.setAdCount(originalCount);
+        placement.setItemCount(originalCount);
     }
 
     @Override

@@ -134,7 +134,7 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
         this.listener = listener;
     }
 
-    void setAdCount(int count) {
+    void setItemCount(int count) {
         positions = positions.toBuilder()
             .setCount(count)
             .build();
@@ -172,12 +172,12 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
         adSource.loadAd(adCallback, this);
     }
 
-    int getAdCount() {
+    int getTotalCount() {
         return positions.getTotalCount();
     }
 
-    int getAdIndex(int position) {
-        return positions.toAdIndex(position);
+    int getOriginalPosition(int position) {
+        return positions.toOriginalPosition(position);
     }
 
     boolean hasAdAt(int position) {

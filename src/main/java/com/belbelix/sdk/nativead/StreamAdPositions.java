@@ -36,7 +36,7 @@ class StreamAdPositions {
         }
     }
 
-    private final int adCount;
+    private final int itemCount;
 
     @Nullable
     private final StreamAdPositionTranslator translator;
@@ -51,7 +51,7 @@ class StreamAdPositions {
     StreamAdPositions(int count, @Nullable StreamAdPositionTranslator positionTranslator,
                       @NonNull SparseArrayCompat<TimedNativeAd> placedPositions,
                       @NonNull SparseBooleanArray targetPositions) {
-        adCount = count;
+        itemCount = count;
         placedAds = placedPositions;
         translator = positionTranslator;
         this.targetPositions = targetPositions;
@@ -112,8 +112,8 @@ class StreamAdPositions {
     }
 
     /**
-     * Counts ads placed at indices below length; toAdIndex uses it to map a list position back to
-     * a content index.
+     * Counts ads placed at indices below length; toOriginalPosition uses it to map a list position
+     * back to a content index.
      */
     private int countPlacedBefore(int length) {
         int count = 0;
@@ -127,13 +127,13 @@ class StreamAdPositions {
 
     int getTotalCount() {
         // Content items plus placed ads gives the length of the merged list.
-        return adCount + placedAds.size();
+        return itemCount + placedAds.size();
     }
 
-    int toAdIndex(int position) {
-        // Result is clamped to 0..adCount-1; with adCount 0 the result is 0. Positions 0..4 with
+    int toOriginalPosition(int position) {
+        // Result is clamped to 0..itemCount-1; with itemCount 0 the result is 0. Positions 0..4 with
         // an ad at 2 map position 4 to index 3.
-        return Math.max(0, Math.min(adCount - 1, position - countPlacedBefore(position)));
+        return Math.max(0, Math.min(itemCount - 1, position - countPlacedBefore(position)));
     }
 
     @NonNull
@@ -143,7 +143,7 @@ class StreamAdPositions {
 
     void dump(@NonNull Printer pw, @NonNull String prefix) {
         pw.println(prefix + "StreamAdPositions"
-            + " (count:" + adCount + ")"
+            + " (count:" + itemCount + ")"
             + " {" + Integer.toHexString(System.identityHashCode(this)) + "}");
 
         ArrayList<Integer> list = new ArrayList<>();
@@ -184,7 +184,7 @@ class StreamAdPositions {
         }
 
         private Builder(@NonNull StreamAdPositions origin) {
-            count = origin.adCount;
+            count = origin.itemCount;
             translator = origin.translator;
             // Clones so changes made through the builder leave the original positions untouched
             // until build.
