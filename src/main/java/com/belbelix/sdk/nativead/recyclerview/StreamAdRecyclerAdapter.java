@@ -249,7 +249,6 @@ public class StreamAdRecyclerAdapter
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull final ViewGroup parent,
                                                       final int viewType) {
-        // TODO update that to a proper constant validation
         if (viewType >= BASE_AD_TYPE && viewType <= BASE_AD_TYPE + NativeMediationAdapterRegistry.NATIVE_ADAPTERS_NUMBER) {
             // Each ad view type makes a fresh view holding no ad. The ad is rendered into it only
             // at bind time.
